@@ -1,0 +1,6 @@
+package com.valdevel.appcore.client;
+
+public interface AppModule
+{
+	void onModuleLoaded();
+}

@@ -1,0 +1,8 @@
+package com.valdevel.appcore.client.collaboration.channel;
+
+/**
+ * Callback that takes the channel whose subscription succeeded.
+ */
+public interface SubscriptionSucceededListener {
+	void onSucceed(Channel channel);
+}

@@ -1,0 +1,9 @@
+package com.valdevel.appcore.shared;
+
+public class SessionExpiredException extends Exception {
+
+  public SessionExpiredException(String message) {
+    super(message);
+  }
+
+}
