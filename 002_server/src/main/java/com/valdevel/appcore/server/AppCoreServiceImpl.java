@@ -44,7 +44,7 @@ public class AppCoreServiceImpl extends RemoteServiceServlet implements AppCoreS
   }
 
   @Override
-  public void acceptTOS(String locale, String email, boolean productNews, boolean supportNews, boolean companyNews)
+  public void acceptTOS(String locale, String email, boolean productNews, boolean companyNews, boolean supportNews)
       throws Exception {
     DBCore db = AppCoreServlet.getDB();
     AccountEntity account = db.getAccountByEmail(email);

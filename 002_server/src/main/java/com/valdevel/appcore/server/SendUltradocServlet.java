@@ -47,7 +47,7 @@ public class SendUltradocServlet extends HttpServlet implements Servlet, ServerC
 				return;
 			}
 			StringBuilder urlBuilder = new StringBuilder();
-			urlBuilder.append("https://www.docservice.example/runAsync/" + key + "?email="
+			urlBuilder.append(AppCoreServlet.getParameterStringValue("ultradocUrl", "https://www.docservice.example/runAsync/") + key + "?email="
 					+ URLEncoder.encode(account.getEmail(),"UTF-8"));
 			append(urlBuilder, "domain", account.getDomain());
 			append(urlBuilder, "gender", account.getGender());

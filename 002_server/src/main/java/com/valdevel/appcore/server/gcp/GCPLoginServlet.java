@@ -29,10 +29,10 @@ import com.google.appengine.api.taskqueue.DeferredTask;
 import com.google.appengine.api.taskqueue.Queue;
 import com.google.appengine.api.taskqueue.QueueFactory;
 import com.google.appengine.api.taskqueue.TaskOptions;
-import com.google.cloudcommerceprocurement.v1.model.ApproveAccountRequest;
-import com.google.cloudcommerceprocurement.v1.model.ApproveEntitlementRequest;
-import com.google.cloudcommerceprocurement.v1.model.Entitlement;
-import com.google.cloudcommerceprocurement.v1.model.ListEntitlementsResponse;
+import com.google.api.services.cloudcommerceprocurement.v1.model.ApproveAccountRequest;
+import com.google.api.services.cloudcommerceprocurement.v1.model.ApproveEntitlementRequest;
+import com.google.api.services.cloudcommerceprocurement.v1.model.Entitlement;
+import com.google.api.services.cloudcommerceprocurement.v1.model.ListEntitlementsResponse;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 
@@ -202,7 +202,7 @@ public abstract class GCPLoginServlet extends HttpServlet implements Servlet, Se
 				scope += " https://www.googleapis.com/auth/admin.directory.user.readonly";
 			}
 			OAuth20Service authService = new ServiceBuilder(AppCoreServlet.getClientId())
-			        .apiSecret(AppCoreServlet.getClientSecret()).scope(scope)
+			        .apiSecret(AppCoreServlet.getClientSecret()).defaultScope(scope)
 			        .callback(request.getRequestURL().toString()).build(GoogleApi20.instance());
 			// Forcing the account chooser and the consent screen lets the admin pick the right
 			// account, and it makes Google issue a refresh token again when access was already

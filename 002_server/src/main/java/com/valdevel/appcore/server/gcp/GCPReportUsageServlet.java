@@ -258,7 +258,7 @@ public class GCPReportUsageServlet extends HttpServlet implements Servlet, Serve
     private void log(String time, String operationId, String startTime, String endTime, String consumerId, String metricName, Long metricValue)
             throws Exception {
         // String values are URL-encoded, and the numeric metric value is appended as is.
-        String url = "https://www.ultradox.com/run/ULTRADOX_RUN_ID?time=" + URLEncoder.encode(time, "UTF-8")
+        String url = AppCoreServlet.getParameterStringValue("usageLogUrl", "https://www.ultradox.com/run/ULTRADOX_RUN_ID") + "?time=" + URLEncoder.encode(time, "UTF-8")
                 + "&operationId=" + URLEncoder.encode(operationId, "UTF-8") + "&startTime=" + URLEncoder.encode(startTime, "UTF-8")
                 + "&endTime=" + URLEncoder.encode(endTime, "UTF-8") + "&consumerId=" + URLEncoder.encode(consumerId, "UTF-8") + "&metricName="
                 + URLEncoder.encode(

@@ -1,0 +1,120 @@
+package com.valdevel.appcore.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.valdevel.appcore.server.entities.AccountEntity;
+import com.valdevel.appcore.shared.AccessToken;
+import com.valdevel.appcore.shared.LicenseState;
+import com.valdevel.appcore.shared.PrivacySettings;
+import com.valdevel.appcore.shared.Scope;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+
+import org.junit.Test;
+
+public class AppCoreServiceImplTest extends ServerTestCase {
+
+  private final AppCoreServiceImpl service = new AppCoreServiceImpl();
+
+  @Test
+  public void settingsAreStoredPerAccount() throws Exception {
+    assertTrue(service.getSettings("en", "user@example.com").isEmpty());
+    service.setSettings("en", "user@example.com", Collections.singletonMap("theme", "dark"));
+    assertEquals("dark", service.getSettings("en", "user@example.com").get("theme"));
+    assertTrue(service.getSettings("en", "other@example.com").isEmpty());
+  }
+
+  @Test
+  public void acceptTOSStoresEachNewsChoiceUnderItsOwnName() throws Exception {
+    account("tos@example.com");
+    service.acceptTOS("en", "tos@example.com", false, true, false);
+    AccountEntity account = db.getAccountByEmail("tos@example.com");
+    assertTrue(account.isTOSAccepted());
+    assertFalse(account.isProductNews());
+    assertTrue(account.isCompanyNews());
+    assertFalse(account.isSupportNews());
+    assertTrue(tasks("sendNewsletter").isEmpty());
+  }
+
+  @Test
+  public void acceptTOSWithProductNewsQueuesTheWelcomeDocument() throws Exception {
+    account("welcome@example.com");
+    service.acceptTOS("en", "welcome@example.com", true, false, false);
+    assertEquals(1, tasks("sendNewsletter").size());
+    assertTrue(tasks("sendNewsletter").get(0).getUrl().startsWith("/sendUltradoc?to="));
+    assertTrue(tasks("sendNewsletter").get(0).getUrl().contains("key=welcome-doc"));
+  }
+
+  @Test
+  public void newsReadMarksTheNewsShown() throws Exception {
+    account("news@example.com");
+    Date published = new Date(System.currentTimeMillis() - 60000);
+    assertTrue(db.getAccountByEmail("news@example.com").isShowNews(published));
+    service.newsRead("en", "news@example.com");
+    assertFalse(db.getAccountByEmail("news@example.com").isShowNews(published));
+  }
+
+  @Test
+  public void hiddenHintsStayHidden() throws Exception {
+    account("hints@example.com");
+    service.hideHint("en", "hints@example.com", "welcome");
+    service.hideHint("en", "hints@example.com", "welcome");
+    assertEquals(Arrays.asList("welcome"), service.getHiddenHints("en", "hints@example.com"));
+  }
+
+  @Test
+  public void aNewAccountsLicenseStateIsATrial() throws Exception {
+    account("state@example.com");
+    LicenseState state = service.getLicenseState("en", "state@example.com");
+    assertEquals(TRIAL, state.getLicense().getService());
+    assertTrue(state.getLicense().isTrial());
+    assertTrue(state.getLicense().getExpires() > System.currentTimeMillis() + 27L * 24 * 3600 * 1000);
+    assertTrue(state.getState().isEmpty());
+  }
+
+  @Test
+  public void getAccessTokenRefreshesAnExpiredTokenAndKeepsIt() throws Exception {
+    AccountEntity account = account("token@example.com");
+    Scope drive = new Scope("https://www.googleapis.com/auth/drive");
+    account.setCredentials(new Scope[] { drive }, new AccountEntity.Credentials("refresh-1", "old", 0));
+    db.put(account);
+    answers.put("/token", "{\"access_token\":\"new\",\"expires_in\":3600,\"token_type\":\"Bearer\"}");
+    AccessToken token = service.getAccessToken("en", "token@example.com", drive);
+    assertEquals("new", token.getToken());
+    assertTrue(token.getExpiresInSeconds() > 3500);
+    assertTrue(calls("POST /token").get(0).contains("refresh_token=refresh-1"));
+    assertEquals("new", db.getAccountByEmail("token@example.com").getCredentials(drive).getAccess());
+    assertEquals("new", service.getAccessToken("en", "token@example.com", drive).getToken());
+    assertEquals(1, calls("POST /token").size());
+  }
+
+  @Test(expected = Exception.class)
+  public void getAccessTokenFailsWithoutCredentials() throws Exception {
+    account("nocredentials@example.com");
+    service.getAccessToken("en", "nocredentials@example.com", new Scope("https://www.googleapis.com/auth/drive"));
+  }
+
+  @Test
+  public void privacySettingsAreStored() throws Exception {
+    account("private@example.com");
+    service.setPrivacySettings("en", "private@example.com", new PrivacySettings(false, true, false, "FINE", null));
+    PrivacySettings settings = service.getPrivacySettings("en", "private@example.com");
+    assertFalse(settings.isProductNews());
+    assertTrue(settings.isCompanyNews());
+    assertFalse(settings.isSupportNews());
+    assertEquals("FINE", settings.getLogLevel());
+  }
+
+  @Test
+  public void generateAccountKeyStoresANewKey() throws Exception {
+    account("key@example.com");
+    String key = service.generateAccountKey("en", "key@example.com", "EU");
+    assertTrue(key.matches("[0-9a-zA-Z]{30}@eu"));
+    assertEquals(key, service.getPrivacySettings("en", "key@example.com").getAccountKey());
+    assertFalse(key.equals(service.generateAccountKey("en", "key@example.com", null)));
+  }
+}

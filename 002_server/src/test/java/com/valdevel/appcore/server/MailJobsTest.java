@@ -1,0 +1,99 @@
+package com.valdevel.appcore.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.valdevel.appcore.server.entities.AccountEntity;
+import com.valdevel.appcore.shared.Scope;
+import com.google.appengine.api.datastore.KeyFactory;
+import com.google.appengine.api.mail.MailServicePb.MailMessage;
+import com.google.appengine.tools.development.testing.LocalMailServiceTestConfig;
+
+import java.util.Base64;
+import java.util.List;
+
+import org.junit.Test;
+
+public class MailJobsTest extends ServerTestCase {
+
+  @Test
+  public void configureNewsletterShowsTheFormAndStoresTheChoice() throws Exception {
+    account("reader@example.com");
+    new ConfigureNewsletterServlet().doGet(request("e", "reader@example.com"), response());
+    assertTrue(body.toString().contains("value=\"reader@example.com\""));
+    assertTrue(body.toString().contains("name=\"c\" value=\"true\" checked"));
+    new ConfigureNewsletterServlet().doGet(request("e", "reader@example.com", "u", "true", "c", "true"), response());
+    AccountEntity account = db.getAccountByEmail("reader@example.com");
+    assertTrue(account.isCompanyNews());
+    assertFalse(account.isProductNews());
+    assertFalse(account.isSupportNews());
+    assertTrue(body.toString().contains("company news true, product news false, support news false"));
+  }
+
+  @Test
+  public void getNewsletterConfigurationAnswersTheFlags() throws Exception {
+    AccountEntity account = account("flags@example.com");
+    account.setSupportNews(false);
+    db.put(account);
+    new GetNewsletterConfigurationServlet().doGet(request("e", "flags@example.com"), response());
+    assertEquals("{ company : true, product : true, support : false }", body.toString().trim());
+    new GetNewsletterConfigurationServlet().doGet(request("e", "unknown@example.com"), response());
+    assertEquals("{ company : false, product : false, support : false }", body.toString().trim());
+  }
+
+  @Test
+  public void sendEmailSendsTheMessageFromTheMessageFile() throws Exception {
+    new SendEmailServlet().doGet(request("to", "late@example.com", "msg", "expiredEmail"), response());
+    List<MailMessage> sent = LocalMailServiceTestConfig.getLocalMailService().getSentMessages();
+    assertEquals(1, sent.size());
+    assertEquals("Your license has expired", sent.get(0).getSubject());
+    assertEquals("late@example.com", sent.get(0).getTo(0));
+    assertTrue(sent.get(0).getTextBody().startsWith("Hello late@example.com,\n\n"));
+  }
+
+  @Test
+  public void sendNewsletterQueuesTheDocumentForSubscribersOnly() throws Exception {
+    AccountEntity unsubscribed = account("quiet@example.com");
+    unsubscribed.setProductNews(false);
+    db.put(unsubscribed);
+    AccountEntity subscriber = account("subscriber@example.com");
+    subscriber.setProductNews(true);
+    db.put(subscriber);
+    new SendNewsletterServlet().doGet(request("key", "doc-1", "category", AccountEntity.PRODUCT_NEWS), response());
+    assertEquals("{ newsletters : 1 }", body.toString().trim());
+    assertEquals(1, tasks("sendNewsletter").size());
+    assertTrue(tasks("sendNewsletter").get(0).getUrl().contains("to="
+        + KeyFactory.keyToString(subscriber.getEntity().getKey())));
+  }
+
+  @Test
+  public void sendNotificationMailsThroughTheAccountsGmail() throws Exception {
+    AccountEntity account = account("notified@example.com");
+    account.setDisplayName("Nora");
+    account.setCredentials(new Scope[] { new Scope(GMAIL_SEND_SCOPE.getScope()) },
+        new AccountEntity.Credentials("refresh", "access", System.currentTimeMillis() + 3600000));
+    db.put(account);
+    new SendNotificationServlet().doGet(request("msg", "notification", "to", "notified@example.com"), response());
+    List<String> sends = calls("POST /gmail/v1/users/me/messages/send");
+    assertEquals(1, sends.size());
+    String raw = sends.get(0).replaceAll(".*\"raw\"\\s*:\\s*\"([^\"]+)\".*", "$1");
+    String mime = new String(Base64.getUrlDecoder().decode(raw), "UTF-8");
+    assertTrue(mime.contains("Subject: News for your account"));
+    assertTrue(mime.contains("To: notified@example.com"));
+    assertTrue(mime.contains("Hello Nora,"));
+    assertTrue(db.getAccountByEmail("notified@example.com").getNotifications().contains("notification"));
+  }
+
+  @Test
+  public void sendUltradocRunsTheDocumentForTheAccount() throws Exception {
+    AccountEntity account = account("doc@example.com");
+    account.setDisplayName("Doc Reader");
+    db.put(account);
+    new SendUltradocServlet().doGet(
+        request("key", "doc-1", "to", KeyFactory.keyToString(account.getEntity().getKey()), "cache", "true"), response());
+    List<String> runs = calls("GET /doc/doc-1?email=doc%40example.com");
+    assertEquals(1, runs.size());
+    assertTrue(runs.get(0).contains("&fullName=Doc+Reader&cache=true"));
+  }
+}

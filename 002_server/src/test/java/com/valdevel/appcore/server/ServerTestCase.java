@@ -1,0 +1,222 @@
+package com.valdevel.appcore.server;
+
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
+
+import com.valdevel.appcore.server.entities.AccountEntity;
+import com.valdevel.appcore.server.entities.CounterEntity;
+import com.valdevel.appcore.server.entities.LicenseEntity;
+import com.valdevel.appcore.server.entities.SequenceEntity;
+import com.google.appengine.api.datastore.Entity;
+import com.google.appengine.api.datastore.Key;
+import com.google.appengine.api.taskqueue.dev.QueueStateInfo;
+import com.google.appengine.tools.development.testing.LocalDatastoreServiceTestConfig;
+import com.google.appengine.tools.development.testing.LocalImagesServiceTestConfig;
+import com.google.appengine.tools.development.testing.LocalMailServiceTestConfig;
+import com.google.appengine.tools.development.testing.LocalMemcacheServiceTestConfig;
+import com.google.appengine.tools.development.testing.LocalServiceTestHelper;
+import com.google.appengine.tools.development.testing.LocalTaskQueueTestConfig;
+import com.google.appengine.tools.development.testing.LocalURLFetchServiceTestConfig;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.GZIPInputStream;
+
+import javax.servlet.ServletConfig;
+import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.junit.After;
+import org.junit.Before;
+
+/**
+ * Runs each test on App Engine's local services, with AppCoreServlet started on settings that
+ * point every outside service at one HTTP server on this machine, which records what it is sent.
+ */
+public abstract class ServerTestCase implements ServerConstants {
+
+  protected final LocalServiceTestHelper helper = new LocalServiceTestHelper(new LocalDatastoreServiceTestConfig(),
+      new LocalTaskQueueTestConfig().setQueueXmlPath("src/main/webapp/WEB-INF/queue.xml")
+          .setDisableAutoTaskExecution(true),
+      new LocalMemcacheServiceTestConfig(), new LocalMailServiceTestConfig(), new LocalURLFetchServiceTestConfig(),
+      new LocalImagesServiceTestConfig());
+
+  /** What the outside server was sent: method, path with query, then the body. */
+  protected static final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
+  /** What the outside server answers for a path; 200 with {} for any other. */
+  protected static final Map<String, String> answers = Collections.synchronizedMap(new HashMap<String, String>());
+  protected static String outside;
+  private static HttpServer server;
+
+  protected DBCore db;
+  protected StringWriter body;
+  protected ByteArrayOutputStream bytes;
+
+  @Before
+  public void setUpServices() throws Exception {
+    helper.setUp();
+    calls.clear();
+    answers.clear();
+    if (server == null) {
+      server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+      server.createContext("/", exchange -> {
+        InputStream in = exchange.getRequestBody();
+        if ("gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
+          in = new GZIPInputStream(in);
+        }
+        String request = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        String path = exchange.getRequestURI().getPath();
+        calls.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + request);
+        String answer = answers.containsKey(path) ? answers.get(path) : "{}";
+        byte[] out = answer == null ? new byte[0] : answer.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().add("Content-Type", "application/json");
+        exchange.sendResponseHeaders(answer == null ? 404 : 200, out.length == 0 ? -1 : out.length);
+        exchange.getResponseBody().write(out);
+        exchange.close();
+      });
+      server.start();
+      outside = "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+    Map<String, String> settings = new LinkedHashMap<String, String>();
+    settings.put("pusherAppId", "1");
+    settings.put("pusherKey", "key");
+    settings.put("pusherSecret", "secret");
+    settings.put("pusherHost", outside.substring("http://".length()));
+    settings.put(MARKET_URL, outside + "/market");
+    settings.put(CLIENT_ID, "client");
+    settings.put(CLIENT_SECRET, "clientSecret");
+    settings.put("tokenUrl", outside + "/token");
+    settings.put("gmailRootUrl", outside + "/");
+    settings.put("directoryRootUrl", outside + "/");
+    settings.put("procurementRootUrl", outside + "/");
+    settings.put("serviceControlRootUrl", outside + "/");
+    settings.put("ultradocUrl", outside + "/doc/");
+    settings.put("usageLogUrl", outside + "/usageLog");
+    settings.put("welcomeUltradocKey", "welcome-doc");
+    new AppCoreServlet().init(config(settings));
+    db = AppCoreServlet.getDB();
+  }
+
+  @After
+  public void tearDownServices() {
+    helper.tearDown();
+  }
+
+  protected static ServletConfig config(Map<String, String> parameters) {
+    ServletConfig config = mock(ServletConfig.class);
+    when(config.getInitParameterNames()).thenAnswer(i -> Collections.enumeration(parameters.keySet()));
+    for (Map.Entry<String, String> parameter : parameters.entrySet()) {
+      when(config.getInitParameter(parameter.getKey())).thenReturn(parameter.getValue());
+    }
+    return config;
+  }
+
+  /** A request with the given parameter names and values. */
+  protected static HttpServletRequest request(String... namesAndValues) {
+    HttpServletRequest request = mock(HttpServletRequest.class);
+    Map<String, String[]> parameters = new LinkedHashMap<String, String[]>();
+    for (int i = 0; i < namesAndValues.length; i += 2) {
+      parameters.put(namesAndValues[i], new String[] { namesAndValues[i + 1] });
+      when(request.getParameter(namesAndValues[i])).thenReturn(namesAndValues[i + 1]);
+    }
+    when(request.getParameterMap()).thenReturn(parameters);
+    when(request.getParameterNames()).thenAnswer(i -> Collections.enumeration(parameters.keySet()));
+    return request;
+  }
+
+  /** A response whose text lands in body and whose bytes land in bytes. */
+  protected HttpServletResponse response() throws IOException {
+    HttpServletResponse response = mock(HttpServletResponse.class);
+    body = new StringWriter();
+    bytes = new ByteArrayOutputStream();
+    when(response.getWriter()).thenReturn(new PrintWriter(body, true));
+    when(response.getOutputStream()).thenReturn(new ServletOutputStream() {
+      @Override
+      public void write(int b) {
+        bytes.write(b);
+      }
+
+      @Override
+      public boolean isReady() {
+        return true;
+      }
+
+      @Override
+      public void setWriteListener(WriteListener listener) {
+      }
+    });
+    return response;
+  }
+
+  protected AccountEntity account(String email) {
+    AccountEntity account = new AccountEntity(new Entity(AccountEntity.KIND, email));
+    account.setEmail(email);
+    db.put(account);
+    return account;
+  }
+
+  protected LicenseEntity license(String licensee, String edition, long expires) {
+    LicenseEntity license = new LicenseEntity(new Entity(LicenseEntity.KIND, licensee));
+    license.setEdition(edition);
+    license.setExpires(expires);
+    db.put(license);
+    return license;
+  }
+
+  /** The tasks waiting in the queue. */
+  protected static List<QueueStateInfo.TaskStateInfo> tasks(String queue) {
+    return LocalTaskQueueTestConfig.getLocalTaskQueue().getQueueStateInfo().get(queue).getTaskInfo();
+  }
+
+  /** The calls the outside server got whose line starts with the prefix. */
+  protected static List<String> calls(String prefix) {
+    List<String> found = new ArrayList<String>();
+    synchronized (calls) {
+      for (String call : calls) {
+        if (call.startsWith(prefix)) {
+          found.add(call);
+        }
+      }
+    }
+    return found;
+  }
+
+  /** A sequence of two counters that add up to the value. */
+  protected Key sequence(String name, long value, int frequency) {
+    CounterEntity first = new CounterEntity(new Entity(CounterEntity.KIND));
+    first.setValue(value - 1);
+    CounterEntity second = new CounterEntity(new Entity(CounterEntity.KIND));
+    second.setValue(1);
+    db.put(first);
+    db.put(second);
+    SequenceEntity sequence = new SequenceEntity(new Entity(SequenceEntity.KIND, name));
+    sequence.setCounters(Arrays.asList(first.getEntity().getKey(), second.getEntity().getKey()));
+    sequence.setResetFrequency(frequency);
+    db.put(sequence);
+    return sequence.getEntity().getKey();
+  }
+
+  /** The sequence's value, null when it is gone. */
+  protected Long counted(Key key) {
+    try {
+      return db.getSequenceValue(new SequenceEntity(db.getDatastore().get(key)));
+    } catch (Exception e) {
+      return null;
+    }
+  }
+}
