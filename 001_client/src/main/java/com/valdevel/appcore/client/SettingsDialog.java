@@ -27,6 +27,7 @@ public class SettingsDialog extends OkCancelDialog {
 
     // The settings panel must be a Widget.
     layout.add((Widget) settingsPanel);
+    settingsPanel.setSettingsDialog(this);
   }
 
   @Override

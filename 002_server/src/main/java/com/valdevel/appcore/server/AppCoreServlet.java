@@ -7,9 +7,12 @@ import com.google.api.client.auth.oauth2.BearerToken;
 import com.google.api.client.auth.oauth2.ClientParametersAuthentication;
 import com.google.api.client.auth.oauth2.Credential;
 import com.google.api.client.http.GenericUrl;
+import com.google.gson.Gson;
 
+import java.io.IOException;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.logging.Logger;
@@ -17,6 +20,8 @@ import java.util.logging.Logger;
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.i18n.XMLMessageProvider;
 
@@ -50,6 +55,39 @@ public class AppCoreServlet extends HttpServlet implements ServerConstants {
     channelManager = new ChannelManager(getParameterStringValue("pusherAppId"), getParameterStringValue("pusherKey"),
         getParameterStringValue("pusherSecret"), getParameterStringValue("pusherHost"));
     logger.info("Application core started with settings=" + parameters.keySet());
+  }
+
+  /**
+   * The host page of the app's GWT module, with the "user" dictionary of the session's account,
+   * or of a signed-out visitor (no e-mail: the login page).
+   */
+  @Override
+  protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
+    String email = (String) request.getSession().getAttribute(EMAIL);
+    AccountEntity account = email == null ? null : db.getAccountByEmail(email);
+    String title = getParameterStringValue(TITLE, getParameterStringValue(APPLICATION, ""));
+    Map<String, String> user = new LinkedHashMap<String, String>();
+    user.put(EMAIL, account == null ? "" : account.getEmail());
+    user.put(DOMAIN, account == null || account.getDomain() == null ? "" : account.getDomain());
+    user.put(IS_ADMIN, String.valueOf(account != null && account.isAdmin()));
+    user.put(TOS_ACCEPTED, String.valueOf(account != null && account.isTOSAccepted()));
+    user.put(LICENSE, account != null && account.isDisabled() ? LICENSE_DISABLED : LICENSE_OK);
+    user.put(MAX_ACCOUNTS_EXCEEDED, "false");
+    user.put(TITLE, title);
+    user.put(APPLICATION, getParameterStringValue(APPLICATION, ""));
+    user.put(LOGOUT_URL, "/logout");
+    user.put(LOGOUT_FROM_GOOGLE, "");
+    user.put(MESSAGE, "");
+    for (String setting : new String[] { HELP_URL, MARKET_URL, NEWS_URL, ACCOUNT_KEY_CONFIG, VERSION }) {
+      user.put(setting, getParameterStringValue(setting, ""));
+    }
+    user.put(UPDATE_AVAILABLE, getParameterStringValue(UPDATE_AVAILABLE, "false"));
+    String module = getParameterStringValue("module", "app");
+    response.setContentType("text/html; charset=UTF-8");
+    response.getWriter().print("<!doctype html>\n<html><head><meta charset=\"utf-8\"><title>"
+        + title.replace("&", "&amp;").replace("<", "&lt;") + "</title>\n<script>var user = "
+        + new Gson().toJson(user) + ";</script>\n<script src=\"/pusher.min.js\"></script>\n"
+        + "<script src=\"/" + module + "/" + module + ".nocache.js\"></script>\n</head><body></body></html>\n");
   }
 
   public static DBCore getDB() {
