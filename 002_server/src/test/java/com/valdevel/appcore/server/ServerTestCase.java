@@ -100,7 +100,9 @@ public abstract class ServerTestCase implements ServerConstants {
     settings.put(MARKET_URL, outside + "/market");
     settings.put(CLIENT_ID, "client");
     settings.put(CLIENT_SECRET, "clientSecret");
+    settings.put("authUrl", outside + "/auth");
     settings.put("tokenUrl", outside + "/token");
+    settings.put("userInfoUrl", outside + "/userinfo");
     settings.put("gmailRootUrl", outside + "/");
     settings.put("directoryRootUrl", outside + "/");
     settings.put("procurementRootUrl", outside + "/");

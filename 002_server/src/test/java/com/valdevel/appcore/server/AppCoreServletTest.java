@@ -1,0 +1,88 @@
+package com.valdevel.appcore.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.verify;
+import static org.mockito.Mockito.when;
+
+import com.valdevel.appcore.server.entities.AccountEntity;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
+
+import org.junit.Test;
+import org.mockito.ArgumentCaptor;
+
+public class AppCoreServletTest extends ServerTestCase {
+
+  private String page(String sessionEmail) throws Exception {
+    HttpServletRequest request = request();
+    HttpSession session = mock(HttpSession.class);
+    when(session.getAttribute(EMAIL)).thenReturn(sessionEmail);
+    when(request.getSession()).thenReturn(session);
+    new AppCoreServlet().doGet(request, response());
+    return body.toString();
+  }
+
+  @Test
+  public void aSignedOutVisitorGetsTheLoginDictionary() throws Exception {
+    String page = page(null);
+    assertTrue(page.contains("var user = {\"email\":\"\",\"domain\":\"\",\"admin\":\"false\",\"tos\":\"false\""));
+    assertTrue(page.contains("\"logout\":\"\""));
+    assertTrue(page.contains("<script src=\"/app/app.nocache.js\"></script>"));
+  }
+
+  @Test
+  public void aSignedInSessionGetsItsAccountsDictionary() throws Exception {
+    AccountEntity account = account("member@corp.example.com");
+    account.setDomain("corp.example.com");
+    account.setTOSAccepted(true);
+    db.put(account);
+    String page = page("member@corp.example.com");
+    assertTrue(page.contains("\"email\":\"member@corp.example.com\",\"domain\":\"corp.example.com\""));
+    assertTrue(page.contains("\"tos\":\"true\",\"license\":\"ok\""));
+    assertTrue(page.contains("\"marketUrl\":\"" + outside.replace("=", "\\u003d") + "/market\""));
+  }
+
+  @Test
+  public void signingInStoresTheAccountWithATrialAndSignsTheSessionIn() throws Exception {
+    HttpSession session = mock(HttpSession.class);
+    when(session.getId()).thenReturn("session-1");
+    HttpServletRequest post = request();
+    when(post.getSession()).thenReturn(session);
+    when(post.getRequestURL()).thenReturn(new StringBuffer("http://localhost:8080/"));
+    HttpServletResponse response = response();
+    new AppCoreServlet().doPost(post, response);
+    ArgumentCaptor<String> location = ArgumentCaptor.forClass(String.class);
+    verify(response).sendRedirect(location.capture());
+    assertTrue(location.getValue().startsWith(outside + "/auth?client_id=client&"));
+    assertTrue(location.getValue().contains("redirect_uri=http://localhost:8080/"));
+    String state = location.getValue().replaceAll(".*[?&]state=([^&]*).*", "$1");
+
+    answers.put("/token", "{\"access_token\":\"access-1\",\"refresh_token\":\"refresh-1\",\"expires_in\":3600}");
+    answers.put("/userinfo", "{\"sub\":\"42\",\"email\":\"New.User@corp.example.com\",\"name\":\"New User\","
+        + "\"picture\":\"http://photo\",\"hd\":\"corp.example.com\"}");
+    HttpServletRequest callback = request("code", "code-1", "state", state);
+    when(callback.getSession()).thenReturn(session);
+    when(callback.getRequestURL()).thenReturn(new StringBuffer("http://localhost:8080/"));
+    new AppCoreServlet().doGet(callback, response());
+    assertTrue(calls("POST /token").get(0).contains("code=code-1"));
+    AccountEntity account = db.getAccountByEmail("new.user@corp.example.com");
+    assertEquals("New User", account.getDisplayName());
+    assertEquals("corp.example.com", account.getDomain());
+    assertEquals("refresh-1", account.getOAuth2RefreshToken());
+    assertTrue(account.getEntity().getProperty(AccountEntity.REGISTRATION_DATE) != null);
+    assertEquals(TRIAL, db.getLicense("new.user@corp.example.com").getEdition());
+    verify(session).setAttribute(EMAIL, "new.user@corp.example.com");
+    verify(session).setAttribute("displayName", "New User");
+    assertTrue(body.toString().contains("\"email\":\"new.user@corp.example.com\""));
+
+    HttpServletRequest forged = request("code", "code-2", "state", "forged");
+    when(forged.getSession()).thenReturn(session);
+    HttpServletResponse refused = response();
+    new AppCoreServlet().doGet(forged, refused);
+    verify(refused).sendError(403, "Sign-in was not started here");
+  }
+}
