@@ -9,9 +9,12 @@ port="${1:-8080}"
 war=002_server/target/appcore-server-1.0-SNAPSHOT
 [ -n "${SKIP_BUILD:-}" ] || mvn -B -q -Pdevserver -DskipTests package
 if [ -n "${STUBS:-}" ]; then
-  for setting in authUrl=/o/oauth2/auth tokenUrl=/token userInfoUrl=/userinfo; do
+  host="${STUBS#*://}"
+  for setting in authUrl="$STUBS/o/oauth2/auth" tokenUrl="$STUBS/token" userInfoUrl="$STUBS/userinfo" \
+      marketUrl="$STUBS/market" gmailRootUrl="$STUBS/" directoryRootUrl="$STUBS/" procurementRootUrl="$STUBS/" \
+      serviceControlRootUrl="$STUBS/" pusherHost="$host" pusherWsHost="${host%:*}:$((${host##*:} + 1))"; do
     name="${setting%%=*}"
-    sed -i "s#<param-name>${name}</param-name><param-value>[^<]*</param-value>#<param-name>${name}</param-name><param-value>${STUBS}${setting#*=}</param-value>#" \
+    sed -i "s#<param-name>${name}</param-name><param-value>[^<]*</param-value>#<param-name>${name}</param-name><param-value>${setting#*=}</param-value>#" \
       "$war/WEB-INF/web.xml"
   done
 fi
@@ -23,5 +26,7 @@ for opening in java.base/java.net java.base/java.lang java.base/java.util java.b
     java.base/sun.security.ssl java.base/java.util.jar; do
   flags+=("--jvm_flag=--add-opens=${opening}=ALL-UNNAMED")
 done
+# Java 17 has no javax.activation: the server's own mail handlers find the webapp's on the boot class path
+flags+=("--jvm_flag=-Xbootclasspath/a:$(ls "$PWD/$war"/WEB-INF/lib/activation-*.jar)")
 exec bash 002_server/target/appengine-java-sdk-1.9.98/bin/dev_appserver.sh "${flags[@]}" \
   --disable_update_check --port="$port" "$war"

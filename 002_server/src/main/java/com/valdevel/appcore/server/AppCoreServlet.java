@@ -20,6 +20,7 @@ import com.google.gson.Gson;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
@@ -122,6 +123,9 @@ public class AppCoreServlet extends HttpServlet implements ServerConstants {
       user.put(setting, getParameterStringValue(setting, ""));
     }
     user.put(UPDATE_AVAILABLE, getParameterStringValue(UPDATE_AVAILABLE, "false"));
+    for (String setting : new String[] { "pusherKey", "pusherCluster", "pusherWsHost" }) {
+      user.put(setting, getParameterStringValue(setting, ""));
+    }
     String module = getParameterStringValue("module", "app");
     response.setContentType("text/html; charset=UTF-8");
     response.getWriter().print("<!doctype html>\n<html><head><meta charset=\"utf-8\"><title>"
@@ -140,7 +144,7 @@ public class AppCoreServlet extends HttpServlet implements ServerConstants {
     String state = oauthState(request.getSession());
     response.sendRedirect(new AuthorizationCodeRequestUrl(getParameterStringValue("authUrl", DEFAULT_AUTH_URL),
         getClientId()).setRedirectUri(request.getRequestURL().toString())
-            .setScopes(Arrays.asList(USERINFO_EMAIL_SCOPE.getScope(), USERINFO_PROFILE_SCOPE.getScope()))
+            .setScopes(getSignInScopes())
             .setState(state).set("access_type", "offline").build());
   }
 
@@ -180,7 +184,7 @@ public class AppCoreServlet extends HttpServlet implements ServerConstants {
     if (tokens.getExpiresInSeconds() != null) {
       account.setOAuth2ExpirationTime(System.currentTimeMillis() + tokens.getExpiresInSeconds() * 1000);
     }
-    account.setInstalledScopes(Arrays.asList(USERINFO_EMAIL_SCOPE.getScope(), USERINFO_PROFILE_SCOPE.getScope()));
+    account.setInstalledScopes(getSignInScopes());
     db.put(account);
     db.getLicense(account);
 
@@ -192,6 +196,20 @@ public class AppCoreServlet extends HttpServlet implements ServerConstants {
     session.setAttribute("color", DEFAULT_COLORS[Math.abs(email.hashCode() % DEFAULT_COLORS.length)]);
     logger.info("Signed in email=" + email);
     return account;
+  }
+
+  /**
+   * The user-info scopes and those the "scopes" setting adds (space-separated): the account's own
+   * tokens serve them all.
+   */
+  private static List<String> getSignInScopes() {
+    List<String> scopes = new ArrayList<String>(
+        Arrays.asList(USERINFO_EMAIL_SCOPE.getScope(), USERINFO_PROFILE_SCOPE.getScope()));
+    String more = getParameterStringValue("scopes", "").trim();
+    if (!more.isEmpty()) {
+      scopes.addAll(Arrays.asList(more.split("\\s+")));
+    }
+    return scopes;
   }
 
   /**

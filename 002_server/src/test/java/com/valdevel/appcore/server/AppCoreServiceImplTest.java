@@ -9,6 +9,7 @@ import com.valdevel.appcore.shared.AccessToken;
 import com.valdevel.appcore.shared.LicenseState;
 import com.valdevel.appcore.shared.PrivacySettings;
 import com.valdevel.appcore.shared.Scope;
+import com.valdevel.appcore.stubs.SignInStub;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -82,14 +83,13 @@ public class AppCoreServiceImplTest extends ServerTestCase {
     Scope drive = new Scope("https://www.googleapis.com/auth/drive");
     account.setCredentials(new Scope[] { drive }, new AccountEntity.Credentials("refresh-1", "old", 0));
     db.put(account);
-    answers.put("/token", "{\"access_token\":\"new\",\"expires_in\":3600,\"token_type\":\"Bearer\"}");
+    SignInStub.refreshTokens.put("refresh-1", "token@example.com");
     AccessToken token = service.getAccessToken("en", "token@example.com", drive);
-    assertEquals("new", token.getToken());
+    assertEquals("token@example.com", SignInStub.accessTokens.get(token.getToken()));
     assertTrue(token.getExpiresInSeconds() > 3500);
-    assertTrue(calls("POST /token").get(0).contains("refresh_token=refresh-1"));
-    assertEquals("new", db.getAccountByEmail("token@example.com").getCredentials(drive).getAccess());
-    assertEquals("new", service.getAccessToken("en", "token@example.com", drive).getToken());
-    assertEquals(1, calls("POST /token").size());
+    assertEquals(token.getToken(), db.getAccountByEmail("token@example.com").getCredentials(drive).getAccess());
+    assertEquals(token.getToken(), service.getAccessToken("en", "token@example.com", drive).getToken());
+    assertEquals(1, SignInStub.accessTokens.size());
   }
 
   @Test(expected = Exception.class)

@@ -7,6 +7,7 @@ import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
 import com.valdevel.appcore.server.entities.AccountEntity;
+import com.valdevel.appcore.stubs.SignInStub;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -43,7 +44,7 @@ public class AppCoreServletTest extends ServerTestCase {
     String page = page("member@corp.example.com");
     assertTrue(page.contains("\"email\":\"member@corp.example.com\",\"domain\":\"corp.example.com\""));
     assertTrue(page.contains("\"tos\":\"true\",\"license\":\"ok\""));
-    assertTrue(page.contains("\"marketUrl\":\"" + outside.replace("=", "\\u003d") + "/market\""));
+    assertTrue(page.contains("\"marketUrl\":\"http://" + stubs + "/market\""));
   }
 
   @Test
@@ -57,26 +58,23 @@ public class AppCoreServletTest extends ServerTestCase {
     new AppCoreServlet().doPost(post, response);
     ArgumentCaptor<String> location = ArgumentCaptor.forClass(String.class);
     verify(response).sendRedirect(location.capture());
-    assertTrue(location.getValue().startsWith(outside + "/auth?client_id=client&"));
+    assertTrue(location.getValue().startsWith("http://" + stubs + "/o/oauth2/auth?client_id=client&"));
     assertTrue(location.getValue().contains("redirect_uri=http://localhost:8080/"));
     String state = location.getValue().replaceAll(".*[?&]state=([^&]*).*", "$1");
 
-    answers.put("/token", "{\"access_token\":\"access-1\",\"refresh_token\":\"refresh-1\",\"expires_in\":3600}");
-    answers.put("/userinfo", "{\"sub\":\"42\",\"email\":\"New.User@corp.example.com\",\"name\":\"New User\","
-        + "\"picture\":\"http://photo\",\"hd\":\"corp.example.com\"}");
+    SignInStub.codes.put("code-1", "new.user@corp.example.com");
     HttpServletRequest callback = request("code", "code-1", "state", state);
     when(callback.getSession()).thenReturn(session);
     when(callback.getRequestURL()).thenReturn(new StringBuffer("http://localhost:8080/"));
     new AppCoreServlet().doGet(callback, response());
-    assertTrue(calls("POST /token").get(0).contains("code=code-1"));
     AccountEntity account = db.getAccountByEmail("new.user@corp.example.com");
-    assertEquals("New User", account.getDisplayName());
+    assertEquals("New.user", account.getDisplayName());
     assertEquals("corp.example.com", account.getDomain());
-    assertEquals("refresh-1", account.getOAuth2RefreshToken());
+    assertEquals("new.user@corp.example.com", SignInStub.refreshTokens.get(account.getOAuth2RefreshToken()));
     assertTrue(account.getEntity().getProperty(AccountEntity.REGISTRATION_DATE) != null);
     assertEquals(TRIAL, db.getLicense("new.user@corp.example.com").getEdition());
     verify(session).setAttribute(EMAIL, "new.user@corp.example.com");
-    verify(session).setAttribute("displayName", "New User");
+    verify(session).setAttribute("displayName", "New.user");
     assertTrue(body.toString().contains("\"email\":\"new.user@corp.example.com\""));
 
     HttpServletRequest forged = request("code", "code-2", "state", "forged");

@@ -9,6 +9,8 @@ import static org.mockito.Mockito.verify;
 import com.valdevel.appcore.server.entities.AccountEntity;
 import com.valdevel.appcore.server.entities.LicenseEntity;
 import com.valdevel.appcore.server.entities.SequenceEntity;
+import com.valdevel.appcore.stubs.MarketStub;
+import com.valdevel.appcore.stubs.PusherStub;
 import com.google.appengine.api.datastore.Key;
 import com.google.appengine.api.taskqueue.dev.QueueStateInfo;
 
@@ -41,17 +43,16 @@ public class LicenseJobsTest extends ServerTestCase {
     new CheckLicensesServlet().doGet(request(), response());
     assertEquals(FREE, db.getLicense("late@example.com").getEdition());
     assertEquals("pro", db.getLicense("old@example.com").getEdition());
-    assertEquals(1, calls("POST /apps/1/events").size());
-    assertTrue(calls("POST /apps/1/events").get(0).contains("private-late@example.com"));
+    assertEquals(1, PusherStub.triggered.size());
+    assertEquals("private-late@example.com", PusherStub.triggered.get(0)[0]);
   }
 
   @Test
   public void fetchLicenseStoresTheLicenseTheMarketAnswers() throws Exception {
-    answers.put("/market/subscriptions/license",
+    MarketStub.paidLicenses.put("buyer@example.com",
         "{\"licensee\":\"buyer@example.com\",\"service\":\"pro\",\"owner\":\"boss@example.com\",\"expires\":4102444800000,"
             + "\"properties\":{\"documents\":\"100\"},\"trial\":true}");
     new FetchLicenseServlet().doGet(request("service", "pro", "licensee", "buyer@example.com"), response());
-    assertTrue(calls("GET /market/subscriptions/license?service=pro&licensee=buyer%40example.com").size() == 1);
     LicenseEntity license = db.getLicense("buyer@example.com");
     assertEquals("pro", license.getEdition());
     assertEquals("boss@example.com", license.getOwner());
@@ -61,11 +62,10 @@ public class LicenseJobsTest extends ServerTestCase {
 
   @Test
   public void fetchLicenseKeepsTheLicenseWhenTheMarketKnowsNone() throws Exception {
-    answers.put("/market/subscriptions/license", null);
     license("nobody@example.com", "pro", 0);
-    new FetchLicenseServlet().doGet(request("appid", "app-1"), response());
-    assertEquals(1, calls("GET /market/subscriptions/license?appid=app-1").size());
+    new FetchLicenseServlet().doGet(request("service", "pro", "licensee", "nobody@example.com"), response());
     assertEquals("pro", db.getLicense("nobody@example.com").getEdition());
+    assertTrue(PusherStub.triggered.isEmpty());
   }
 
   @Test

@@ -6,11 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.valdevel.appcore.server.entities.AccountEntity;
 import com.valdevel.appcore.shared.Scope;
+import com.valdevel.appcore.stubs.GmailStub;
+import com.valdevel.appcore.stubs.SignInStub;
 import com.google.appengine.api.datastore.KeyFactory;
 import com.google.appengine.api.mail.MailServicePb.MailMessage;
 import com.google.appengine.tools.development.testing.LocalMailServiceTestConfig;
 
-import java.util.Base64;
 import java.util.List;
 
 import org.junit.Test;
@@ -74,11 +75,11 @@ public class MailJobsTest extends ServerTestCase {
     account.setCredentials(new Scope[] { new Scope(GMAIL_SEND_SCOPE.getScope()) },
         new AccountEntity.Credentials("refresh", "access", System.currentTimeMillis() + 3600000));
     db.put(account);
+    SignInStub.accessTokens.put("access", "notified@example.com");
     new SendNotificationServlet().doGet(request("msg", "notification", "to", "notified@example.com"), response());
-    List<String> sends = calls("POST /gmail/v1/users/me/messages/send");
-    assertEquals(1, sends.size());
-    String raw = sends.get(0).replaceAll(".*\"raw\"\\s*:\\s*\"([^\"]+)\".*", "$1");
-    String mime = new String(Base64.getUrlDecoder().decode(raw), "UTF-8");
+    assertEquals(1, GmailStub.sent.size());
+    assertEquals("notified@example.com", GmailStub.sent.get(0)[0]);
+    String mime = GmailStub.sent.get(0)[1];
     assertTrue(mime.contains("Subject: News for your account"));
     assertTrue(mime.contains("To: notified@example.com"));
     assertTrue(mime.contains("Hello Nora,"));

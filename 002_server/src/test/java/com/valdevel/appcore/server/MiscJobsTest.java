@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.Mockito.verify;
 
+import com.valdevel.appcore.stubs.PusherStub;
 import com.google.appengine.api.datastore.Entity;
 import com.google.appengine.api.datastore.Query;
 
@@ -32,9 +33,9 @@ public class MiscJobsTest extends ServerTestCase {
   @Test
   public void fireEventPushesCloseBuyWizardToTheTopic() throws Exception {
     new FireEventServlet().doGet(request("event", "closeBuyWizard", "topic", "buyer@example.com"), response());
-    String push = calls("POST /apps/1/events").get(0);
-    assertTrue(push.contains("\"channels\":[\"private-buyer@example.com\"]"));
-    assertTrue(push.contains("CloseBuyLicenseDialogEvent"));
+    assertEquals("private-buyer@example.com", PusherStub.triggered.get(0)[0]);
+    assertEquals("events", PusherStub.triggered.get(0)[1]);
+    assertTrue(PusherStub.triggered.get(0)[2].contains("CloseBuyLicenseDialogEvent"));
     HttpServletResponse response = response();
     new FireEventServlet().doGet(request("event", "closeBuyWizard"), response);
     verify(response).sendError(404, "Parameters missing!");

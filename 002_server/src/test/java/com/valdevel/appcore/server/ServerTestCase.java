@@ -17,6 +17,14 @@ import com.google.appengine.tools.development.testing.LocalMemcacheServiceTestCo
 import com.google.appengine.tools.development.testing.LocalServiceTestHelper;
 import com.google.appengine.tools.development.testing.LocalTaskQueueTestConfig;
 import com.google.appengine.tools.development.testing.LocalURLFetchServiceTestConfig;
+import com.valdevel.appcore.stubs.DirectoryStub;
+import com.valdevel.appcore.stubs.GmailStub;
+import com.valdevel.appcore.stubs.MarketStub;
+import com.valdevel.appcore.stubs.ProcurementStub;
+import com.valdevel.appcore.stubs.PusherStub;
+import com.valdevel.appcore.stubs.ServiceControlStub;
+import com.valdevel.appcore.stubs.SignInStub;
+import com.valdevel.appcore.stubs.StubServices;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -28,8 +36,8 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -46,7 +54,8 @@ import org.junit.Before;
 
 /**
  * Runs each test on App Engine's local services, with AppCoreServlet started on settings that
- * point every outside service at one HTTP server on this machine, which records what it is sent.
+ * point the outside services at the stand-ins (stubs/services), and the rest (the document
+ * service, the usage log) at an HTTP server here that records what it is sent.
  */
 public abstract class ServerTestCase implements ServerConstants {
 
@@ -56,11 +65,10 @@ public abstract class ServerTestCase implements ServerConstants {
       new LocalMemcacheServiceTestConfig(), new LocalMailServiceTestConfig(), new LocalURLFetchServiceTestConfig(),
       new LocalImagesServiceTestConfig());
 
-  /** What the outside server was sent: method, path with query, then the body. */
+  /** What the recording server was sent: method, path with query, then the body. */
   protected static final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
-  /** What the outside server answers for a path; 200 with {} for any other. */
-  protected static final Map<String, String> answers = Collections.synchronizedMap(new HashMap<String, String>());
   protected static String outside;
+  protected static String stubs;
   private static HttpServer server;
 
   protected DBCore db;
@@ -71,7 +79,14 @@ public abstract class ServerTestCase implements ServerConstants {
   public void setUpServices() throws Exception {
     helper.setUp();
     calls.clear();
-    answers.clear();
+    for (Map<?, ?> kept : Arrays.asList(SignInStub.codes, SignInStub.refreshTokens, SignInStub.accessTokens,
+        MarketStub.paidLicenses, ProcurementStub.resources, ServiceControlStub.checkErrors)) {
+      kept.clear();
+    }
+    for (Collection<?> kept : Arrays.asList(ServiceControlStub.reported, GmailStub.sent, DirectoryStub.users,
+        PusherStub.triggered)) {
+      kept.clear();
+    }
     if (server == null) {
       server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
       server.createContext("/", exchange -> {
@@ -80,33 +95,30 @@ public abstract class ServerTestCase implements ServerConstants {
           in = new GZIPInputStream(in);
         }
         String request = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        String path = exchange.getRequestURI().getPath();
         calls.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + request);
-        String answer = answers.containsKey(path) ? answers.get(path) : "{}";
-        byte[] out = answer == null ? new byte[0] : answer.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().add("Content-Type", "application/json");
-        exchange.sendResponseHeaders(answer == null ? 404 : 200, out.length == 0 ? -1 : out.length);
-        exchange.getResponseBody().write(out);
+        exchange.sendResponseHeaders(200, -1);
         exchange.close();
       });
       server.start();
       outside = "http://127.0.0.1:" + server.getAddress().getPort();
+      StubServices.setPusherApp("key", "secret");
+      stubs = "127.0.0.1:" + StubServices.start(0);
     }
     Map<String, String> settings = new LinkedHashMap<String, String>();
     settings.put("pusherAppId", "1");
     settings.put("pusherKey", "key");
     settings.put("pusherSecret", "secret");
-    settings.put("pusherHost", outside.substring("http://".length()));
-    settings.put(MARKET_URL, outside + "/market");
+    settings.put("pusherHost", stubs);
+    settings.put(MARKET_URL, "http://" + stubs + "/market");
     settings.put(CLIENT_ID, "client");
     settings.put(CLIENT_SECRET, "clientSecret");
-    settings.put("authUrl", outside + "/auth");
-    settings.put("tokenUrl", outside + "/token");
-    settings.put("userInfoUrl", outside + "/userinfo");
-    settings.put("gmailRootUrl", outside + "/");
-    settings.put("directoryRootUrl", outside + "/");
-    settings.put("procurementRootUrl", outside + "/");
-    settings.put("serviceControlRootUrl", outside + "/");
+    settings.put("authUrl", "http://" + stubs + "/o/oauth2/auth");
+    settings.put("tokenUrl", "http://" + stubs + "/token");
+    settings.put("userInfoUrl", "http://" + stubs + "/userinfo");
+    settings.put("gmailRootUrl", "http://" + stubs + "/");
+    settings.put("directoryRootUrl", "http://" + stubs + "/");
+    settings.put("procurementRootUrl", "http://" + stubs + "/");
+    settings.put("serviceControlRootUrl", "http://" + stubs + "/");
     settings.put("ultradocUrl", outside + "/doc/");
     settings.put("usageLogUrl", outside + "/usageLog");
     settings.put("welcomeUltradocKey", "welcome-doc");
@@ -185,7 +197,7 @@ public abstract class ServerTestCase implements ServerConstants {
     return LocalTaskQueueTestConfig.getLocalTaskQueue().getQueueStateInfo().get(queue).getTaskInfo();
   }
 
-  /** The calls the outside server got whose line starts with the prefix. */
+  /** The calls the recording server got whose line starts with the prefix. */
   protected static List<String> calls(String prefix) {
     List<String> found = new ArrayList<String>();
     synchronized (calls) {

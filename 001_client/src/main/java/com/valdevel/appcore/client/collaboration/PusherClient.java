@@ -5,6 +5,9 @@ import com.valdevel.appcore.client.collaboration.channel.PresenceChannel;
 import com.valdevel.appcore.client.collaboration.channel.PrivateChannel;
 import com.valdevel.appcore.client.collaboration.connection.ConnectionEventListener;
 import com.google.gwt.core.client.JavaScriptObject;
+import com.google.gwt.i18n.client.Dictionary;
+
+import java.util.MissingResourceException;
 
 /**
  * Overlay on the Pusher client (pusher-js), which the host page loads.
@@ -17,16 +20,31 @@ public final class PusherClient extends JavaScriptObject {
 	}
 
 	/**
-	 * The page's one client; the key and options of the first call make it.
+	 * The page's one client; the key and options of the first call make it. Where the page's "user"
+	 * dictionary names a websocket host (pusherWsHost, host:port), the client connects there instead
+	 * of to Pusher.
 	 */
 	public static PusherClient getInstance(String applicationKey, PusherOptions options) {
 		if (instance == null) {
-			instance = create(applicationKey, options);
+			String wsHost = null;
+			try {
+				wsHost = Dictionary.getDictionary("user").get("pusherWsHost");
+			} catch (MissingResourceException e) {
+				// Pusher's own host
+			}
+			instance = create(applicationKey, options, wsHost);
 		}
 		return instance;
 	}
 
-	private static native PusherClient create(String applicationKey, PusherOptions options) /*-{
+	private static native PusherClient create(String applicationKey, PusherOptions options, String wsHost) /*-{
+		if (wsHost) {
+			var at = wsHost.lastIndexOf(":");
+			options.wsHost = wsHost.substring(0, at);
+			options.wsPort = parseInt(wsHost.substring(at + 1), 10);
+			options.forceTLS = false;
+			options.enabledTransports = [ "ws" ];
+		}
 		return new $wnd.Pusher(applicationKey, options);
 	}-*/;
 

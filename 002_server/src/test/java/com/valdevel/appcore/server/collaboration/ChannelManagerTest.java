@@ -12,11 +12,19 @@ import com.valdevel.appcore.shared.License;
 import com.valdevel.appcore.shared.LicenseState;
 import com.valdevel.appcore.shared.event.LicenseStateChangedEvent;
 import com.valdevel.appcore.shared.event.TaskEvent;
+import com.valdevel.appcore.stubs.PusherStub;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.net.URI;
 
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -25,6 +33,8 @@ import javax.crypto.spec.SecretKeySpec;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
 import org.junit.Test;
 
 public class ChannelManagerTest extends ServerTestCase {
@@ -38,9 +48,9 @@ public class ChannelManagerTest extends ServerTestCase {
     License license = new License("big@example.com", "pro", null, 0, properties, false, null);
     AppCoreServlet.getChannelManager().fireEvent("big@example.com",
         new LicenseStateChangedEvent(new LicenseState(license)));
-    String push = calls("POST /apps/1/events").get(0);
-    assertTrue(push.contains("\"channels\":[\"private-big@example.com\"]"));
-    assertTrue(push.contains("//OK["));
+    assertEquals("private-big@example.com", PusherStub.triggered.get(0)[0]);
+    String push = PusherStub.triggered.get(0)[2];
+    assertTrue(push.startsWith("\"//OK["));
     assertTrue(push.contains("com.valdevel.appcore.shared.event.EventsAvailableEvent/"));
     Matcher key = Pattern.compile("\\b([A-Za-z0-9]{28})\\b").matcher(push);
     assertTrue(key.find());
@@ -51,13 +61,44 @@ public class ChannelManagerTest extends ServerTestCase {
   }
 
   @Test
-  public void aSmallEventIsPushedItself() throws Exception {
+  public void aSubscribedBrowserGetsTheEventsOfItsPrivateChannel() throws Exception {
+    BlockingQueue<JsonObject> received = new LinkedBlockingQueue<JsonObject>();
+    WebSocketClient browser = new WebSocketClient(new URI("ws://" + stubs.replaceAll(":(\\d+)$", "") + ":"
+        + (Integer.parseInt(stubs.replaceAll(".*:", "")) + 1) + "/app/key?protocol=7")) {
+      @Override
+      public void onMessage(String message) {
+        received.add(JsonParser.parseString(message).getAsJsonObject());
+      }
+
+      @Override
+      public void onOpen(ServerHandshake handshake) {
+      }
+
+      @Override
+      public void onClose(int code, String reason, boolean remote) {
+      }
+
+      @Override
+      public void onError(Exception e) {
+      }
+    };
+    assertTrue(browser.connectBlocking(5, TimeUnit.SECONDS));
+    JsonObject established = received.poll(5, TimeUnit.SECONDS);
+    String socketId = JsonParser.parseString(established.get("data").getAsString()).getAsJsonObject()
+        .get("socket_id").getAsString();
+    new PusherAuthServlet().doPost(session(socketId, "private-small@example.com"), response());
+    String auth = JsonParser.parseString(body.toString()).getAsJsonObject().get("auth").getAsString();
+    browser.send("{\"event\":\"pusher:subscribe\",\"data\":{\"channel\":\"private-small@example.com\",\"auth\":\""
+        + auth + "\"}}");
+    assertEquals("pusher_internal:subscription_succeeded", received.poll(5, TimeUnit.SECONDS).get("event").getAsString());
+
     License license = new License("small@example.com", "pro", null, 0, null, false, null);
     AppCoreServlet.getChannelManager().fireEvent("small@example.com",
         new LicenseStateChangedEvent(new LicenseState(license)));
-    String push = calls("POST /apps/1/events").get(0);
-    assertTrue(push.contains("com.valdevel.appcore.shared.event.LicenseStateChangedEvent/"));
-    assertTrue(push.contains("small@example.com"));
+    JsonObject event = received.poll(5, TimeUnit.SECONDS);
+    assertEquals("events", event.get("event").getAsString());
+    assertTrue(event.get("data").getAsString().contains("com.valdevel.appcore.shared.event.LicenseStateChangedEvent/"));
+    browser.closeBlocking();
   }
 
   @Test

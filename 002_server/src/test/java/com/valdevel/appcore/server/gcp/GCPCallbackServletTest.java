@@ -8,6 +8,9 @@ import static org.mockito.Mockito.when;
 import com.valdevel.appcore.server.ServerTestCase;
 import com.valdevel.appcore.server.entities.GCPAccountEntity;
 import com.valdevel.appcore.server.entities.LicenseEntity;
+import com.valdevel.appcore.stubs.ProcurementStub;
+import com.valdevel.appcore.stubs.PusherStub;
+import com.google.gson.JsonParser;
 
 import java.io.BufferedReader;
 import java.io.StringReader;
@@ -22,13 +25,14 @@ import org.junit.Test;
 
 public class GCPCallbackServletTest extends ServerTestCase {
 
-  private static final String PROVIDER = "/v1/providers/example-provider-public/";
+  private static final String PROVIDER = "providers/example-provider-public/";
 
   private void post(String eventType, String product) throws Exception {
-    answers.put(PROVIDER + "entitlements/E1", "{\"name\":\"providers/example-provider-public/entitlements/E1\","
-        + "\"product\":\"" + product + "\",\"plan\":\"pro\",\"usageReportingId\":\"U1\","
-        + "\"account\":\"providers/example-provider-public/accounts/A1\"}");
-    answers.put(PROVIDER + "accounts/A1", "{\"name\":\"providers/example-provider-public/accounts/A1\"}");
+    ProcurementStub.resources.put(PROVIDER + "entitlements/E1", JsonParser.parseString("{\"name\":\"" + PROVIDER
+        + "entitlements/E1\",\"product\":\"" + product + "\",\"plan\":\"pro\",\"usageReportingId\":\"U1\","
+        + "\"account\":\"" + PROVIDER + "accounts/A1\"}").getAsJsonObject());
+    ProcurementStub.resources.put(PROVIDER + "accounts/A1",
+        JsonParser.parseString("{\"name\":\"" + PROVIDER + "accounts/A1\"}").getAsJsonObject());
     Map<String, String> parameters = new HashMap<String, String>();
     parameters.put("products", "appcore.example.com");
     parameters.put("gcpPubsubVerificationToken", "token");
@@ -61,7 +65,7 @@ public class GCPCallbackServletTest extends ServerTestCase {
     assertEquals("gcp", license.getMarket());
     assertEquals(0, license.getExpires());
     assertEquals("U1", db.getGCPAccount("A1").getUsageReportingId());
-    assertEquals(1, calls("POST /apps/1/events").size());
+    assertEquals(1, PusherStub.triggered.size());
 
     post("ENTITLEMENT_CANCELLED", "appcore.example.com");
     assertEquals(FREE, db.getLicense("buyer@example.com").getEdition());
@@ -73,6 +77,6 @@ public class GCPCallbackServletTest extends ServerTestCase {
     connectedAccount();
     post("ENTITLEMENT_ACTIVE", "other.example.com");
     assertNull(db.getLicense("buyer@example.com"));
-    assertEquals(1, calls("GET " + PROVIDER + "entitlements/E1").size());
+    assertNull(db.getGCPAccount("A1").getPlan());
   }
 }

@@ -6,14 +6,16 @@ import static org.junit.Assert.assertTrue;
 import com.valdevel.appcore.server.ServerTestCase;
 import com.valdevel.appcore.server.entities.GCPAccountEntity;
 
+import com.valdevel.appcore.stubs.DirectoryStub;
+import com.valdevel.appcore.stubs.ServiceControlStub;
+import com.valdevel.appcore.stubs.SignInStub;
+import com.google.gson.JsonObject;
+
 import java.util.Collections;
-import java.util.List;
 
 import org.junit.Test;
 
 public class GCPReportUsageServletTest extends ServerTestCase {
-
-  private static final String SERVICE = "/v1/services/appcore.example.com";
 
   private void report() throws Exception {
     GCPAccountEntity gcpAccount = new GCPAccountEntity("A1");
@@ -27,8 +29,9 @@ public class GCPReportUsageServletTest extends ServerTestCase {
     gcpAccount.setOAuth2ExpirationTime(System.currentTimeMillis() + 3600000);
     db.put(gcpAccount);
     license("corp.example.com", "pro", 0);
-    answers.put("/admin/directory/v1/users",
-        "{\"users\":[{\"primaryEmail\":\"a@corp.example.com\"},{\"primaryEmail\":\"b@corp.example.com\"}]}");
+    SignInStub.accessTokens.put("access", "admin@corp.example.com");
+    DirectoryStub.users.add("a@corp.example.com");
+    DirectoryStub.users.add("b@else.example.com");
     GCPReportUsageServlet servlet = new GCPReportUsageServlet();
     servlet.init(config(Collections.singletonMap("gcpServiceName", "appcore.example.com")));
     servlet.doGet(request(), response());
@@ -37,21 +40,20 @@ public class GCPReportUsageServletTest extends ServerTestCase {
   @Test
   public void theSeatsOfTheDomainAreReported() throws Exception {
     report();
-    assertEquals(1, calls("POST " + SERVICE + ":check").size());
-    assertTrue(calls("GET /admin/directory/v1/users?domain=corp.example.com").size() == 1);
-    List<String> reports = calls("POST " + SERVICE + ":report");
-    assertEquals(1, reports.size());
-    assertTrue(reports.get(0).contains("\"consumerId\":\"U1\""));
-    assertTrue(reports.get(0).contains("\"metricName\":\"appcore.example.com/pro_user\""));
-    assertTrue(reports.get(0).contains("\"int64Value\":\"2\""));
+    assertEquals(1, ServiceControlStub.reported.size());
+    JsonObject report = ServiceControlStub.reported.get(0);
+    assertEquals("U1", report.get("consumerId").getAsString());
+    JsonObject metric = report.getAsJsonArray("metricValueSets").get(0).getAsJsonObject();
+    assertEquals("appcore.example.com/pro_user", metric.get("metricName").getAsString());
+    assertEquals(2, metric.getAsJsonArray("metricValues").get(0).getAsJsonObject().get("int64Value").getAsLong());
     assertEquals(1, calls("GET /usageLog?").size());
   }
 
   @Test
   public void aDisabledBillingCancelsThePlanInsteadOfReporting() throws Exception {
-    answers.put(SERVICE + ":check", "{\"checkErrors\":[{\"code\":\"BILLING_DISABLED\"}]}");
+    ServiceControlStub.checkErrors.put("U1", "BILLING_DISABLED");
     report();
-    assertEquals(0, calls("POST " + SERVICE + ":report").size());
+    assertEquals(0, ServiceControlStub.reported.size());
     assertEquals(FREE, db.getLicense("corp.example.com").getEdition());
   }
 }

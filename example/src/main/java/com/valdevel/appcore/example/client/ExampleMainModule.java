@@ -13,9 +13,11 @@ import com.valdevel.appcore.client.TermsOfServiceStep;
 import com.valdevel.appcore.client.TextStep;
 import com.valdevel.appcore.client.WizardDialog;
 import com.valdevel.appcore.client.WizardStep;
+import com.valdevel.appcore.client.collaboration.CollaborationManager;
 import com.valdevel.appcore.shared.Report;
 import com.google.gwt.event.dom.client.ClickEvent;
 import com.google.gwt.event.dom.client.ClickHandler;
+import com.google.gwt.i18n.client.Dictionary;
 import com.google.gwt.user.client.Timer;
 import com.google.gwt.user.client.ui.Button;
 import com.google.gwt.user.client.ui.FlowPanel;
@@ -33,6 +35,24 @@ import java.util.Arrays;
 public class ExampleMainModule extends MainModule {
 
   private final ExampleSettingsPanel settings = new ExampleSettingsPanel();
+  private String pusherKey;
+  private String pusherCluster;
+
+  @Override
+  protected void initFromDictionary(Dictionary dictionary) {
+    pusherKey = dictionary.get("pusherKey");
+    pusherCluster = dictionary.get("pusherCluster");
+  }
+
+  /**
+   * Listens to the account's private channel: the events the server pushes there reach this
+   * module through the event bus.
+   */
+  @Override
+  protected void initApplication() {
+    new CollaborationManager(pusherKey, pusherCluster, new String[0], new String[] { email }, new String[0],
+        getAppCoreMessages(), getEventBus(), appCoreService);
+  }
 
   @Override
   protected SettingsPanel getSettingsPanel() {

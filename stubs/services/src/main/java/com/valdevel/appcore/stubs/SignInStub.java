@@ -16,9 +16,9 @@ import java.util.concurrent.ConcurrentHashMap;
 public class SignInStub {
 
   /** Who each code, refresh token and access token was given to. */
-  static final Map<String, String> codes = new ConcurrentHashMap<String, String>();
-  static final Map<String, String> refreshTokens = new ConcurrentHashMap<String, String>();
-  static final Map<String, String> accessTokens = new ConcurrentHashMap<String, String>();
+  public static final Map<String, String> codes = new ConcurrentHashMap<String, String>();
+  public static final Map<String, String> refreshTokens = new ConcurrentHashMap<String, String>();
+  public static final Map<String, String> accessTokens = new ConcurrentHashMap<String, String>();
 
   void register(HttpServer server) {
     server.createContext("/o/oauth2/auth", this::authorize);

@@ -20,17 +20,40 @@ public class StubServices {
 
   static final Gson GSON = new Gson();
 
+  /**
+   * Arguments: the port (9000), then the Pusher app's key and secret (those of web.xml). Pusher's
+   * websocket listens on the next port.
+   */
   public static void main(String[] args) throws IOException {
     int port = args.length > 0 ? Integer.parseInt(args[0]) : 9000;
+    if (args.length > 2) {
+      PusherStub.key = args[1];
+      PusherStub.secret = args[2];
+    }
     start(port);
-    System.out.println("Stand-ins listening on http://localhost:" + port + "/");
+    System.out.println("Stand-ins listening on http://localhost:" + port + "/, Pusher's websocket on port " + (port + 1));
   }
 
-  public static HttpServer start(int port) throws IOException {
+  /** All stand-ins on the port (0 for any), Pusher's websocket on the next one; answers the HTTP port. */
+  public static int start(int port) throws IOException {
     HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
     new SignInStub().register(server);
+    new MarketStub().register(server);
+    new ProcurementStub().register(server);
+    new ServiceControlStub().register(server);
+    new GmailStub().register(server);
+    new DirectoryStub().register(server);
+    PusherStub pusher = new PusherStub();
+    pusher.register(server);
     server.start();
-    return server;
+    pusher.startSockets(server.getAddress().getPort() + 1);
+    return server.getAddress().getPort();
+  }
+
+  /** Sets the Pusher app whose signatures the stand-in checks. */
+  public static void setPusherApp(String key, String secret) {
+    PusherStub.key = key;
+    PusherStub.secret = secret;
   }
 
   static String newId() {
