@@ -119,11 +119,9 @@ public class AppCoreServlet extends HttpServlet implements ServerConstants {
     user.put(LOGOUT_URL, LOGOUT_PATH);
     user.put(LOGOUT_FROM_GOOGLE, "");
     user.put(MESSAGE, "");
-    for (String setting : new String[] { HELP_URL, MARKET_URL, NEWS_URL, ACCOUNT_KEY_CONFIG, VERSION }) {
-      user.put(setting, getParameterStringValue(setting, ""));
-    }
     user.put(UPDATE_AVAILABLE, getParameterStringValue(UPDATE_AVAILABLE, "false"));
-    for (String setting : new String[] { "pusherKey", "pusherCluster", "pusherWsHost" }) {
+    for (String setting : new String[] { HELP_URL, MARKET_URL, NEWS_URL, ACCOUNT_KEY_CONFIG, VERSION, "pusherKey",
+        "pusherCluster", "pusherWsHost" }) {
       user.put(setting, getParameterStringValue(setting, ""));
     }
     String module = getParameterStringValue("module", "app");
