@@ -41,11 +41,7 @@ public class DBCoreTest extends ServerTestCase {
 
   @Test
   public void aDedicatedDeploymentHasOneLicenseForAll() throws Exception {
-    Map<String, String> settings = new HashMap<String, String>();
     settings.put(DEPLOYMENT, DEDICATED_DEPLOYMENT);
-    settings.put("pusherAppId", "1");
-    settings.put("pusherKey", "key");
-    settings.put("pusherSecret", "secret");
     new AppCoreServlet().init(config(settings));
     assertEquals(null, db.getLicense(member("first@example.com", null)));
     LicenseEntity created = db.getLicense(member("first@corp.example.com", "corp.example.com"));

@@ -71,6 +71,8 @@ public abstract class ServerTestCase implements ServerConstants {
   protected static String stubs;
   private static HttpServer server;
 
+  /** The settings AppCoreServlet was started on. */
+  protected final Map<String, String> settings = new LinkedHashMap<String, String>();
   protected DBCore db;
   protected StringWriter body;
   protected ByteArrayOutputStream bytes;
@@ -104,7 +106,6 @@ public abstract class ServerTestCase implements ServerConstants {
       StubServices.setPusherApp("key", "secret");
       stubs = "127.0.0.1:" + StubServices.start(0);
     }
-    Map<String, String> settings = new LinkedHashMap<String, String>();
     settings.put("pusherAppId", "1");
     settings.put("pusherKey", "key");
     settings.put("pusherSecret", "secret");
