@@ -167,6 +167,7 @@ public class AppCoreServlet extends HttpServlet implements ServerConstants {
       account = new AccountEntity(new Entity(AccountEntity.KIND, email));
       account.setEmail(email);
       account.setRegistrationDate(new Date());
+      account.setDisabled(false);
     }
     account.setId((String) userInfo.get("sub"));
     account.setDisplayName((String) userInfo.get("name"));

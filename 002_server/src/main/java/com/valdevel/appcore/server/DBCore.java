@@ -303,8 +303,7 @@ public class DBCore implements ServerConstants {
    * Licenses the plan to the GCP account's domain when it is domain-wide, else to its user.
    */
   public void approvePlan(GCPAccountEntity gcpAccount, String plan) {
-    String licensee = Boolean.TRUE.equals(gcpAccount.isDomainWideLicensee()) ? gcpAccount.getDomain()
-        : gcpAccount.getEmail();
+    String licensee = getPlanLicensee(gcpAccount);
     if (licensee == null) {
       logger.log(Level.WARNING, "GCP account=" + gcpAccount.getId() + " is not connected, plan=" + plan + " not licensed");
       return;
@@ -321,10 +320,18 @@ public class DBCore implements ServerConstants {
   }
 
   /**
+   * Whom the GCP account's plan licenses: its domain when it is domain-wide, else its user.
+   */
+  private static String getPlanLicensee(GCPAccountEntity gcpAccount) {
+    return Boolean.TRUE.equals(gcpAccount.isDomainWideLicensee()) ? gcpAccount.getDomain() : gcpAccount.getEmail();
+  }
+
+  /**
    * The GCP account's licensee falls back to the free plan.
    */
   public void cancelPlan(GCPAccountEntity gcpAccount) {
-    LicenseEntity license = gcpAccount.getLicensee() == null ? null : getLicense(gcpAccount.getLicensee());
+    String licensee = gcpAccount.getLicensee() == null ? getPlanLicensee(gcpAccount) : gcpAccount.getLicensee();
+    LicenseEntity license = licensee == null ? null : getLicense(licensee);
     if (license != null) {
       licenseChanged(createFreeLicense(license));
     }

@@ -14,7 +14,6 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 import org.junit.Test;
-import org.mockito.ArgumentCaptor;
 
 public class AppCoreServletTest extends ServerTestCase {
 
@@ -51,22 +50,9 @@ public class AppCoreServletTest extends ServerTestCase {
   public void signingInStoresTheAccountWithATrialAndSignsTheSessionIn() throws Exception {
     HttpSession session = mock(HttpSession.class);
     when(session.getId()).thenReturn("session-1");
-    HttpServletRequest post = request();
-    when(post.getSession()).thenReturn(session);
-    when(post.getRequestURL()).thenReturn(new StringBuffer("http://localhost:8080/"));
-    HttpServletResponse response = response();
-    new AppCoreServlet().doPost(post, response);
-    ArgumentCaptor<String> location = ArgumentCaptor.forClass(String.class);
-    verify(response).sendRedirect(location.capture());
-    assertTrue(location.getValue().startsWith("http://" + stubs + "/o/oauth2/auth?client_id=client&"));
-    assertTrue(location.getValue().contains("redirect_uri=http://localhost:8080/"));
-    String state = location.getValue().replaceAll(".*[?&]state=([^&]*).*", "$1");
-
-    SignInStub.codes.put("code-1", "new.user@corp.example.com");
-    HttpServletRequest callback = request("code", "code-1", "state", state);
-    when(callback.getSession()).thenReturn(session);
-    when(callback.getRequestURL()).thenReturn(new StringBuffer("http://localhost:8080/"));
-    new AppCoreServlet().doGet(callback, response());
+    String location = signIn(session, "new.user@corp.example.com");
+    assertTrue(location.startsWith("http://" + stubs + "/o/oauth2/auth?client_id=client&"));
+    assertTrue(location.contains("redirect_uri=http://localhost:8080/"));
     AccountEntity account = db.getAccountByEmail("new.user@corp.example.com");
     assertEquals("New.user", account.getDisplayName());
     assertEquals("corp.example.com", account.getDomain());

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.verify;
+import static org.mockito.Mockito.when;
 
 import com.valdevel.appcore.server.entities.AccountEntity;
 import com.valdevel.appcore.server.entities.LicenseEntity;
@@ -18,6 +20,7 @@ import java.util.Collections;
 import java.util.List;
 
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 import org.junit.Test;
 
@@ -104,9 +107,9 @@ public class LicenseJobsTest extends ServerTestCase {
 
   @Test
   public void disableAllAccountsDisablesEveryEnabledAccount() throws Exception {
-    AccountEntity account = account("active@example.com");
-    account.setDisabled(false);
-    db.put(account);
+    HttpSession session = mock(HttpSession.class);
+    when(session.getId()).thenReturn("session-1");
+    signIn(session, "active@example.com");
     new DisableAllAccountsServlet().doGet(request(), response());
     assertTrue(db.getAccountByEmail("active@example.com").isDisabled());
     assertTrue(db.getAccountByEmail("active@example.com").getDisabledDate() != null);

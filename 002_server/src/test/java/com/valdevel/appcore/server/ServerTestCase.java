@@ -1,6 +1,7 @@
 package com.valdevel.appcore.server;
 
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
 import com.valdevel.appcore.server.entities.AccountEntity;
@@ -48,9 +49,11 @@ import javax.servlet.ServletOutputStream;
 import javax.servlet.WriteListener;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 import org.junit.After;
 import org.junit.Before;
+import org.mockito.ArgumentCaptor;
 
 /**
  * Runs each test on App Engine's local services, with AppCoreServlet started on settings that
@@ -176,6 +179,27 @@ public abstract class ServerTestCase implements ServerConstants {
       }
     });
     return response;
+  }
+
+  /**
+   * Signs the address in through AppCoreServlet in the session, as the login page's form and the
+   * sign-in page's answer do; answers where the form sent the visitor.
+   */
+  protected String signIn(HttpSession session, String email) throws Exception {
+    HttpServletRequest post = request();
+    when(post.getSession()).thenReturn(session);
+    when(post.getRequestURL()).thenReturn(new StringBuffer("http://localhost:8080/"));
+    HttpServletResponse response = response();
+    new AppCoreServlet().doPost(post, response);
+    ArgumentCaptor<String> location = ArgumentCaptor.forClass(String.class);
+    verify(response).sendRedirect(location.capture());
+    String state = location.getValue().replaceAll(".*[?&]state=([^&]*).*", "$1");
+    SignInStub.codes.put("code-" + email, email);
+    HttpServletRequest callback = request("code", "code-" + email, "state", state);
+    when(callback.getSession()).thenReturn(session);
+    when(callback.getRequestURL()).thenReturn(new StringBuffer("http://localhost:8080/"));
+    new AppCoreServlet().doGet(callback, response());
+    return location.getValue();
   }
 
   protected AccountEntity account(String email) {

@@ -73,6 +73,15 @@ public class GCPCallbackServletTest extends ServerTestCase {
   }
 
   @Test
+  public void aCancelledEntitlementFreesThePlanThatTheLoginTaskApproved() throws Exception {
+    connectedAccount();
+    db.approvePlan(db.getGCPAccount("A1"), "pro");
+    assertEquals("pro", db.getLicense("buyer@example.com").getEdition());
+    post("ENTITLEMENT_CANCELLED", "appcore.example.com");
+    assertEquals(FREE, db.getLicense("buyer@example.com").getEdition());
+  }
+
+  @Test
   public void anEntitlementOfAnotherProductIsLeftAlone() throws Exception {
     connectedAccount();
     post("ENTITLEMENT_ACTIVE", "other.example.com");
