@@ -12,7 +12,8 @@ if [ -n "${STUBS:-}" ]; then
   host="${STUBS#*://}"
   for setting in authUrl="$STUBS/o/oauth2/auth" tokenUrl="$STUBS/token" userInfoUrl="$STUBS/userinfo" \
       marketUrl="$STUBS/market" gmailRootUrl="$STUBS/" directoryRootUrl="$STUBS/" procurementRootUrl="$STUBS/" \
-      serviceControlRootUrl="$STUBS/" pusherHost="$host" pusherWsHost="${host%:*}:$((${host##*:} + 1))"; do
+      serviceControlRootUrl="$STUBS/" ultradocUrl="$STUBS/runAsync/" usageLogUrl="$STUBS/run/usage-log" \
+      pusherHost="$host" pusherWsHost="${host%:*}:$((${host##*:} + 1))"; do
     name="${setting%%=*}"
     sed -i "s#<param-name>${name}</param-name><param-value>[^<]*</param-value>#<param-name>${name}</param-name><param-value>${setting#*=}</param-value>#" \
       "$war/WEB-INF/web.xml"

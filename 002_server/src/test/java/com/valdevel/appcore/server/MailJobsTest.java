@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.valdevel.appcore.server.entities.AccountEntity;
 import com.valdevel.appcore.shared.Scope;
+import com.valdevel.appcore.stubs.DocumentServiceStub;
 import com.valdevel.appcore.stubs.GmailStub;
 import com.valdevel.appcore.stubs.SignInStub;
 import com.google.appengine.api.datastore.KeyFactory;
@@ -13,6 +14,7 @@ import com.google.appengine.api.mail.MailServicePb.MailMessage;
 import com.google.appengine.tools.development.testing.LocalMailServiceTestConfig;
 
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -93,8 +95,11 @@ public class MailJobsTest extends ServerTestCase {
     db.put(account);
     new SendUltradocServlet().doGet(
         request("key", "doc-1", "to", KeyFactory.keyToString(account.getEntity().getKey()), "cache", "true"), response());
-    List<String> runs = calls("GET /doc/doc-1?email=doc%40example.com");
-    assertEquals(1, runs.size());
-    assertTrue(runs.get(0).contains("&fullName=Doc+Reader&cache=true"));
+    assertEquals(1, DocumentServiceStub.runs.size());
+    assertEquals("doc-1", DocumentServiceStub.runs.get(0).getKey());
+    Map<String, String> parameters = DocumentServiceStub.runs.get(0).getValue();
+    assertEquals("doc@example.com", parameters.get("email"));
+    assertEquals("Doc Reader", parameters.get("fullName"));
+    assertEquals("true", parameters.get("cache"));
   }
 }

@@ -19,6 +19,7 @@ import com.google.appengine.tools.development.testing.LocalServiceTestHelper;
 import com.google.appengine.tools.development.testing.LocalTaskQueueTestConfig;
 import com.google.appengine.tools.development.testing.LocalURLFetchServiceTestConfig;
 import com.valdevel.appcore.stubs.DirectoryStub;
+import com.valdevel.appcore.stubs.DocumentServiceStub;
 import com.valdevel.appcore.stubs.GmailStub;
 import com.valdevel.appcore.stubs.MarketStub;
 import com.valdevel.appcore.stubs.ProcurementStub;
@@ -26,23 +27,17 @@ import com.valdevel.appcore.stubs.PusherStub;
 import com.valdevel.appcore.stubs.ServiceControlStub;
 import com.valdevel.appcore.stubs.SignInStub;
 import com.valdevel.appcore.stubs.StubServices;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.zip.GZIPInputStream;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletOutputStream;
@@ -57,8 +52,7 @@ import org.mockito.ArgumentCaptor;
 
 /**
  * Runs each test on App Engine's local services, with AppCoreServlet started on settings that
- * point the outside services at the stand-ins (stubs/services), and the rest (the document
- * service, the usage log) at an HTTP server here that records what it is sent.
+ * point the outside services at the stand-ins (stubs/services).
  */
 public abstract class ServerTestCase implements ServerConstants {
 
@@ -68,11 +62,7 @@ public abstract class ServerTestCase implements ServerConstants {
       new LocalMemcacheServiceTestConfig(), new LocalMailServiceTestConfig(), new LocalURLFetchServiceTestConfig(),
       new LocalImagesServiceTestConfig());
 
-  /** What the recording server was sent: method, path with query, then the body. */
-  protected static final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
-  protected static String outside;
   protected static String stubs;
-  private static HttpServer server;
 
   /** The settings AppCoreServlet was started on. */
   protected final Map<String, String> settings = new LinkedHashMap<String, String>();
@@ -83,29 +73,15 @@ public abstract class ServerTestCase implements ServerConstants {
   @Before
   public void setUpServices() throws Exception {
     helper.setUp();
-    calls.clear();
     for (Map<?, ?> kept : Arrays.asList(SignInStub.codes, SignInStub.refreshTokens, SignInStub.accessTokens,
         MarketStub.paidLicenses, ProcurementStub.resources, ServiceControlStub.checkErrors)) {
       kept.clear();
     }
     for (Collection<?> kept : Arrays.asList(ServiceControlStub.reported, GmailStub.sent, DirectoryStub.users,
-        PusherStub.triggered)) {
+        PusherStub.triggered, DocumentServiceStub.runs)) {
       kept.clear();
     }
-    if (server == null) {
-      server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-      server.createContext("/", exchange -> {
-        InputStream in = exchange.getRequestBody();
-        if ("gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
-          in = new GZIPInputStream(in);
-        }
-        String request = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        calls.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + request);
-        exchange.sendResponseHeaders(200, -1);
-        exchange.close();
-      });
-      server.start();
-      outside = "http://127.0.0.1:" + server.getAddress().getPort();
+    if (stubs == null) {
       StubServices.setPusherApp("key", "secret");
       stubs = "127.0.0.1:" + StubServices.start(0);
     }
@@ -123,8 +99,8 @@ public abstract class ServerTestCase implements ServerConstants {
     settings.put("directoryRootUrl", "http://" + stubs + "/");
     settings.put("procurementRootUrl", "http://" + stubs + "/");
     settings.put("serviceControlRootUrl", "http://" + stubs + "/");
-    settings.put("ultradocUrl", outside + "/doc/");
-    settings.put("usageLogUrl", outside + "/usageLog");
+    settings.put("ultradocUrl", "http://" + stubs + "/runAsync/");
+    settings.put("usageLogUrl", "http://" + stubs + "/run/usage-log");
     settings.put("welcomeUltradocKey", "welcome-doc");
     new AppCoreServlet().init(config(settings));
     db = AppCoreServlet.getDB();
@@ -220,19 +196,6 @@ public abstract class ServerTestCase implements ServerConstants {
   /** The tasks waiting in the queue. */
   protected static List<QueueStateInfo.TaskStateInfo> tasks(String queue) {
     return LocalTaskQueueTestConfig.getLocalTaskQueue().getQueueStateInfo().get(queue).getTaskInfo();
-  }
-
-  /** The calls the recording server got whose line starts with the prefix. */
-  protected static List<String> calls(String prefix) {
-    List<String> found = new ArrayList<String>();
-    synchronized (calls) {
-      for (String call : calls) {
-        if (call.startsWith(prefix)) {
-          found.add(call);
-        }
-      }
-    }
-    return found;
   }
 
   /** A sequence of two counters that add up to the value. */

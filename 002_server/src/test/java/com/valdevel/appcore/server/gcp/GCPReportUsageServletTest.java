@@ -7,6 +7,7 @@ import com.valdevel.appcore.server.ServerTestCase;
 import com.valdevel.appcore.server.entities.GCPAccountEntity;
 
 import com.valdevel.appcore.stubs.DirectoryStub;
+import com.valdevel.appcore.stubs.DocumentServiceStub;
 import com.valdevel.appcore.stubs.ServiceControlStub;
 import com.valdevel.appcore.stubs.SignInStub;
 import com.google.gson.JsonObject;
@@ -46,7 +47,9 @@ public class GCPReportUsageServletTest extends ServerTestCase {
     JsonObject metric = report.getAsJsonArray("metricValueSets").get(0).getAsJsonObject();
     assertEquals("appcore.example.com/pro_user", metric.get("metricName").getAsString());
     assertEquals(2, metric.getAsJsonArray("metricValues").get(0).getAsJsonObject().get("int64Value").getAsLong());
-    assertEquals(1, calls("GET /usageLog?").size());
+    assertEquals(1, DocumentServiceStub.runs.size());
+    assertEquals("usage-log", DocumentServiceStub.runs.get(0).getKey());
+    assertEquals("2", DocumentServiceStub.runs.get(0).getValue().get("metricValue"));
   }
 
   @Test

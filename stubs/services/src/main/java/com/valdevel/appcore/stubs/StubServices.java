@@ -43,6 +43,7 @@ public class StubServices {
     new ServiceControlStub().register(server);
     new GmailStub().register(server);
     new DirectoryStub().register(server);
+    new DocumentServiceStub().register(server);
     PusherStub pusher = new PusherStub();
     pusher.register(server);
     server.start();
