@@ -13,7 +13,9 @@ import com.valdevel.appcore.client.TermsOfServiceStep;
 import com.valdevel.appcore.client.TextStep;
 import com.valdevel.appcore.client.WizardDialog;
 import com.valdevel.appcore.client.WizardStep;
+import com.valdevel.appcore.client.collaboration.CollaborationListener;
 import com.valdevel.appcore.client.collaboration.CollaborationManager;
+import com.valdevel.appcore.client.collaboration.Collaborator;
 import com.valdevel.appcore.shared.Report;
 import com.google.gwt.event.dom.client.ClickEvent;
 import com.google.gwt.event.dom.client.ClickHandler;
@@ -27,6 +29,9 @@ import com.google.gwt.user.client.ui.LayoutPanel;
 import com.google.gwt.user.client.ui.Widget;
 
 import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 /**
  * The main module: a title bar with the license toolbar and a button for each of the library's
@@ -35,6 +40,9 @@ import java.util.Arrays;
 public class ExampleMainModule extends MainModule {
 
   private final ExampleSettingsPanel settings = new ExampleSettingsPanel();
+  /** The display names of the other sessions on the application's presence channel, by session. */
+  private final Map<String, String> others = new LinkedHashMap<String, String>();
+  private final Label othersLabel = new Label();
   private String pusherKey;
   private String pusherCluster;
 
@@ -46,12 +54,38 @@ public class ExampleMainModule extends MainModule {
 
   /**
    * Listens to the account's private channel: the events the server pushes there reach this
-   * module through the event bus.
+   * module through the event bus. The application's presence channel tells who else is there.
    */
   @Override
   protected void initApplication() {
-    new CollaborationManager(pusherKey, pusherCluster, new String[0], new String[] { email }, new String[0],
-        getAppCoreMessages(), getEventBus(), appCoreService);
+    CollaborationManager collaboration = new CollaborationManager(pusherKey, pusherCluster, new String[0],
+        new String[] { email }, new String[] { application }, getAppCoreMessages(), getEventBus(), appCoreService);
+    collaboration.addCollaborationListener("presence-" + application, new CollaborationListener() {
+      @Override
+      public void setCollaborators(Collaborator me, List<Collaborator> collaborators) {
+        others.clear();
+        for (Collaborator collaborator : collaborators) {
+          others.put(collaborator.sessionId(), collaborator.displayName());
+        }
+        showOthers();
+      }
+
+      @Override
+      public void addCollaborator(Collaborator collaborator) {
+        others.put(collaborator.sessionId(), collaborator.displayName());
+        showOthers();
+      }
+
+      @Override
+      public void removeCollaborator(Collaborator collaborator) {
+        others.remove(collaborator.sessionId());
+        showOthers();
+      }
+    });
+  }
+
+  private void showOthers() {
+    othersLabel.setText(others.isEmpty() ? "" : "Also here: " + String.join(", ", others.values()));
   }
 
   @Override
@@ -64,6 +98,7 @@ public class ExampleMainModule extends MainModule {
     FlowPanel bar = new FlowPanel();
     bar.setStyleName("example-Bar");
     bar.add(new Label(title + " - " + email));
+    bar.add(othersLabel);
     if (licensePanel != null) {
       bar.add(licensePanel);
     }

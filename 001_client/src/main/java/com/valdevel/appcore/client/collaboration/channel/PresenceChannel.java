@@ -13,7 +13,11 @@ public final class PresenceChannel extends PrivateChannel {
 	}-*/;
 
 	public final native JsArray<Member> getMembers() /*-{
-		return this.members.each;
+		var members = [];
+		this.members.each(function(member) {
+			members.push(member);
+		});
+		return members;
 	}-*/;
 
 	public final native Member getMember(String id) /*-{
