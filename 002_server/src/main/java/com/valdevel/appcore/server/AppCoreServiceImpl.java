@@ -27,6 +27,7 @@ public class AppCoreServiceImpl extends RemoteServiceServlet implements AppCoreS
 
   @Override
   public Map<String, String> getSettings(String locale, String email) throws Exception {
+    checkActor(email);
     SettingsEntity settings = AppCoreServlet.getDB().getSettings(email);
     if (settings == null) {
       return null;
@@ -36,6 +37,7 @@ public class AppCoreServiceImpl extends RemoteServiceServlet implements AppCoreS
 
   @Override
   public void setSettings(String locale, String email, Map<String, String> settings) throws Exception {
+    checkActor(email);
     SettingsEntity settingEntity = AppCoreServlet.getDB().getSettings(email);
     if (settings != null) {
       settingEntity.setSettings(settings);
@@ -46,6 +48,7 @@ public class AppCoreServiceImpl extends RemoteServiceServlet implements AppCoreS
   @Override
   public void acceptTOS(String locale, String email, boolean productNews, boolean companyNews, boolean supportNews)
       throws Exception {
+    checkActor(email);
     DBCore db = AppCoreServlet.getDB();
     AccountEntity account = db.getAccountByEmail(email);
     account.setTOSAccepted(true);
@@ -75,6 +78,7 @@ public class AppCoreServiceImpl extends RemoteServiceServlet implements AppCoreS
 
   @Override
   public void newsRead(String locale, String email) throws Exception {
+    checkActor(email);
     AccountEntity account = AppCoreServlet.getDB().getAccountByEmail(email);
     account.setNewsTimestamp(new Date());
     AppCoreServlet.getDB().put(account);
@@ -87,12 +91,14 @@ public class AppCoreServiceImpl extends RemoteServiceServlet implements AppCoreS
 
   @Override
   public List<String> getHiddenHints(String locale, String email) throws Exception {
+    checkActor(email);
     AccountEntity account = AppCoreServlet.getDB().getAccountByEmail(email);
     return account.getHiddenHints();
   }
 
   @Override
   public void hideHint(String locale, String email, String id) throws Exception {
+    checkActor(email);
     AccountEntity account = AppCoreServlet.getDB().getAccountByEmail(email);
     account.addHiddenHint(id);
     AppCoreServlet.getDB().put(account);
@@ -100,6 +106,7 @@ public class AppCoreServiceImpl extends RemoteServiceServlet implements AppCoreS
 
   @Override
   public LicenseState getLicenseState(String locale, String email) throws Exception {
+    checkActor(email);
     AccountEntity account = AppCoreServlet.getDB().getAccountByEmail(email);
     logger.log(AccountLogger.getLogLevel(account, Level.INFO),
         AccountLogger.enrichMessage(account, new StringBuilder("License state requested for email=").append(email)
@@ -110,6 +117,7 @@ public class AppCoreServiceImpl extends RemoteServiceServlet implements AppCoreS
 
   @Override
   public AccessToken getAccessToken(String locale, String actor, Scope scope) throws Exception {
+    checkActor(actor);
     AccountEntity account = AppCoreServlet.getDB().getAccountByEmail(actor);
     if (account == null) {
       logger.log(
@@ -132,6 +140,7 @@ public class AppCoreServiceImpl extends RemoteServiceServlet implements AppCoreS
 
   @Override
   public PrivacySettings getPrivacySettings(String locale, String email) throws Exception {
+    checkActor(email);
     AccountEntity account = AppCoreServlet.getDB().getAccountByEmail(email);
     if (account == null) {
       logger.log(
@@ -145,6 +154,7 @@ public class AppCoreServiceImpl extends RemoteServiceServlet implements AppCoreS
 
   @Override
   public void setPrivacySettings(String locale, String email, PrivacySettings settings) throws Exception {
+    checkActor(email);
     AccountEntity account = AppCoreServlet.getDB().getAccountByEmail(email);
     if (account == null) {
       logger.log(
@@ -175,6 +185,15 @@ public class AppCoreServiceImpl extends RemoteServiceServlet implements AppCoreS
     throw new Exception("Not implemented");
   }
 
+  /**
+   * Refuses a call that names another account than the one the caller's session is signed in as.
+   */
+  private void checkActor(String email) throws Exception {
+    if (email == null || !email.equals(getThreadLocalRequest().getSession().getAttribute(EMAIL))) {
+      throw new Exception("Access denied, the session is not signed in as email=" + email + "!");
+    }
+  }
+
   private static final Random random = new Random(System.currentTimeMillis());
 
   private static final int KEY_LENGTH = 30;
@@ -190,6 +209,7 @@ public class AppCoreServiceImpl extends RemoteServiceServlet implements AppCoreS
 
   @Override
   public String generateAccountKey(String locale, String email, String accountKeyConfig) throws Exception {
+    checkActor(email);
     AccountEntity account = AppCoreServlet.getDB().getAccountByEmail(email);
     if (account == null) {
       logger.log(

@@ -24,10 +24,6 @@ import org.apache.commons.io.IOUtils;
 @SuppressWarnings("serial")
 public class ImageServlet extends HttpServlet {
 
-	Tiny2D t2d;
-
-	TinyState tstate;
-
 	TinyColor redColor = new TinyColor(0xffff0000);
 
 	TinyColor greenColor = new TinyColor(0xff00ff00);
@@ -44,10 +40,11 @@ public class ImageServlet extends HttpServlet {
 		buffer.height = 200;
 		buffer.pixels32 = new int[200 * 200];
 
-		t2d = new Tiny2D();
+		// One renderer and state per request: the servlet instance serves requests at the same time
+		Tiny2D t2d = new Tiny2D();
 		t2d.setTarget(buffer);
 
-		tstate = t2d.getState();
+		TinyState tstate = t2d.getState();
 
 		t2d.invalidate();
 		t2d.clearRect(tstate.devClip);

@@ -3,6 +3,9 @@ package com.valdevel.appcore.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
 
 import com.valdevel.appcore.server.entities.AccountEntity;
 import com.valdevel.appcore.shared.AccessToken;
@@ -15,17 +18,42 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
+
 import org.junit.Test;
 
 public class AppCoreServiceImplTest extends ServerTestCase {
 
-  private final AppCoreServiceImpl service = new AppCoreServiceImpl();
+  /** The address the caller's session is signed in as. */
+  private String signedIn;
+
+  private final AppCoreServiceImpl service = new AppCoreServiceImpl() {
+    {
+      perThreadRequest = ThreadLocal.withInitial(() -> {
+        HttpServletRequest request = request();
+        HttpSession session = mock(HttpSession.class);
+        when(session.getAttribute(EMAIL)).thenAnswer(i -> signedIn);
+        when(request.getSession()).thenReturn(session);
+        return request;
+      });
+    }
+  };
+
+  /** The account, with the caller signed in as it. */
+  @Override
+  protected AccountEntity account(String email) {
+    signedIn = email;
+    return super.account(email);
+  }
 
   @Test
   public void settingsAreStoredPerAccount() throws Exception {
+    signedIn = "user@example.com";
     assertTrue(service.getSettings("en", "user@example.com").isEmpty());
     service.setSettings("en", "user@example.com", Collections.singletonMap("theme", "dark"));
     assertEquals("dark", service.getSettings("en", "user@example.com").get("theme"));
+    signedIn = "other@example.com";
     assertTrue(service.getSettings("en", "other@example.com").isEmpty());
   }
 
@@ -90,6 +118,29 @@ public class AppCoreServiceImplTest extends ServerTestCase {
     assertEquals(token.getToken(), db.getAccountByEmail("token@example.com").getCredentials(drive).getAccess());
     assertEquals(token.getToken(), service.getAccessToken("en", "token@example.com", drive).getToken());
     assertEquals(1, SignInStub.accessTokens.size());
+  }
+
+  @Test
+  public void aCallNamingAnotherAccountThanTheSessionsIsRefused() throws Exception {
+    AccountEntity account = account("owner@example.com");
+    Scope drive = new Scope("https://www.googleapis.com/auth/drive");
+    account.setCredentials(new Scope[] { drive }, new AccountEntity.Credentials("refresh-2", "owners-token",
+        System.currentTimeMillis() + 3600000));
+    db.put(account);
+    service.setSettings("en", "owner@example.com", Collections.singletonMap("theme", "dark"));
+    for (String caller : new String[] { "intruder@example.com", null }) {
+      signedIn = caller;
+      try {
+        service.getAccessToken("en", "owner@example.com", drive);
+        fail("another session got the owner's token");
+      } catch (Exception refused) {
+      }
+      try {
+        service.getSettings("en", "owner@example.com");
+        fail("another session got the owner's settings");
+      } catch (Exception refused) {
+      }
+    }
   }
 
   @Test(expected = Exception.class)

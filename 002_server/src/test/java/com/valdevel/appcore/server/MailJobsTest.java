@@ -4,17 +4,30 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.valdevel.appcore.server.email.EmailGatewayManager;
+import com.valdevel.appcore.server.email.SMTPGateway;
 import com.valdevel.appcore.server.entities.AccountEntity;
 import com.valdevel.appcore.shared.Scope;
 import com.valdevel.appcore.stubs.DocumentServiceStub;
 import com.valdevel.appcore.stubs.GmailStub;
 import com.valdevel.appcore.stubs.SignInStub;
 import com.google.appengine.api.datastore.KeyFactory;
+import com.google.appengine.api.mail.MailService;
 import com.google.appengine.api.mail.MailServicePb.MailMessage;
 import com.google.appengine.tools.development.testing.LocalMailServiceTestConfig;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+import javax.mail.MessagingException;
+import javax.mail.Session;
 
 import org.junit.Test;
 
@@ -86,6 +99,34 @@ public class MailJobsTest extends ServerTestCase {
     assertTrue(mime.contains("To: notified@example.com"));
     assertTrue(mime.contains("Hello Nora,"));
     assertTrue(db.getAccountByEmail("notified@example.com").getNotifications().contains("notification"));
+
+    MailService.Message both = new MailService.Message("Nora <notified@example.com>", "notified@example.com",
+        "Both bodies", "Plain words");
+    both.setHtmlBody("<p>Rich words</p>");
+    EmailGatewayManager.getEmailGateway().sendMail(Locale.ENGLISH, account, null, both);
+    mime = GmailStub.sent.get(1)[1];
+    assertTrue(mime.contains("Content-Type: multipart/alternative"));
+    assertTrue(mime.indexOf("Plain words") < mime.indexOf("Rich words"));
+  }
+
+  @Test
+  public void smtpMailGoesToTheGatewaysPortWhicheverSessionWasMadeFirst() throws Exception {
+    // a session of other properties made first, as another gateway may
+    Session.getDefaultInstance(new Properties());
+    try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+      server.setSoTimeout(10000);
+      Future<Boolean> connected = Executors.newSingleThreadExecutor().submit(() -> {
+        try (Socket client = server.accept()) {
+          return true;
+        }
+      });
+      try {
+        new SMTPGateway("127.0.0.1", server.getLocalPort(), "user", "password").sendMail(Locale.ENGLISH,
+            account("smtp@example.com"), null, new MailService.Message("smtp@example.com", "to@example.com", "Hi", "Hi"));
+      } catch (MessagingException closedByTheServer) {
+      }
+      assertTrue(connected.get());
+    }
   }
 
   @Test

@@ -7,9 +7,18 @@ import static org.mockito.Mockito.verify;
 import com.valdevel.appcore.stubs.PusherStub;
 import com.google.appengine.api.datastore.Entity;
 import com.google.appengine.api.datastore.Query;
+import com.google.apphosting.api.ApiProxy;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.imageio.ImageIO;
 import javax.servlet.http.HttpServletResponse;
@@ -50,5 +59,27 @@ public class MiscJobsTest extends ServerTestCase {
     assertEquals(0x00ff00, image.getRGB(30, 30) & 0xffffff);
     assertEquals(0xff0000, image.getRGB(82, 82) & 0xffffff);
     assertEquals(0x000000, image.getRGB(150, 150) & 0xffffff);
+  }
+
+  @Test
+  public void imagesDrawnAtTheSameTimeByOneServletComeOutWhole() throws Exception {
+    new ImageServlet().doGet(request(), response());
+    byte[] alone = bytes.toByteArray();
+    ImageServlet servlet = new ImageServlet();
+    ApiProxy.Environment environment = ApiProxy.getCurrentEnvironment();
+    ExecutorService threads = Executors.newFixedThreadPool(4);
+    List<Future<byte[]>> images = new ArrayList<Future<byte[]>>();
+    for (int i = 0; i < 100; i++) {
+      images.add(threads.submit(() -> {
+        ApiProxy.setEnvironmentForCurrentThread(environment);
+        ByteArrayOutputStream image = new ByteArrayOutputStream();
+        servlet.doGet(request(), response(new StringWriter(), image));
+        return image.toByteArray();
+      }));
+    }
+    threads.shutdown();
+    for (Future<byte[]> image : images) {
+      assertTrue(Arrays.equals(alone, image.get()));
+    }
   }
 }

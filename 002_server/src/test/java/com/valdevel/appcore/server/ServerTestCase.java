@@ -135,9 +135,14 @@ public abstract class ServerTestCase implements ServerConstants {
 
   /** A response whose text lands in body and whose bytes land in bytes. */
   protected HttpServletResponse response() throws IOException {
-    HttpServletResponse response = mock(HttpServletResponse.class);
     body = new StringWriter();
     bytes = new ByteArrayOutputStream();
+    return response(body, bytes);
+  }
+
+  /** A response whose text lands in body and whose bytes land in bytes. */
+  protected static HttpServletResponse response(StringWriter body, ByteArrayOutputStream bytes) throws IOException {
+    HttpServletResponse response = mock(HttpServletResponse.class);
     when(response.getWriter()).thenReturn(new PrintWriter(body, true));
     when(response.getOutputStream()).thenReturn(new ServletOutputStream() {
       @Override

@@ -72,6 +72,8 @@ public abstract class EmailGateway {
 
 		MimeMessage mimeMessage = new MimeMessage(session);
 		MimeMultipart mimeMultipart = new MimeMultipart();
+		// The text and the HTML body are alternatives of one another: a client shows one of them
+		MimeMultipart alternatives = new MimeMultipart("alternative");
 
 		mimeMessage.setFrom(createInternetAddress(message.getSender()));
 		addAddresses(mimeMessage, Message.RecipientType.TO, message.getTo());
@@ -135,14 +137,22 @@ public abstract class EmailGateway {
 			logger.log(Level.FINEST, "Generated html body=" + body);
 			BodyPart htmlPart = new MimeBodyPart();
 			htmlPart.setContent(body, "text/html; charset=utf-8");
-			mimeMultipart.addBodyPart(htmlPart);
+			alternatives.addBodyPart(htmlPart);
 		}
 
 		if (message.getTextBody() != null && !message.getTextBody().isEmpty()) {
 			BodyPart textPart = new MimeBodyPart();
 			textPart.setContent(message.getTextBody(),
 					"text/plain; charset=utf-8");
-			mimeMultipart.addBodyPart(textPart);
+			// the last alternative is the preferred one: the text goes before the HTML
+			alternatives.addBodyPart(textPart, 0);
+		}
+		if (alternatives.getCount() == 1) {
+			mimeMultipart.addBodyPart(alternatives.getBodyPart(0));
+		} else if (alternatives.getCount() > 1) {
+			MimeBodyPart alternativesPart = new MimeBodyPart();
+			alternativesPart.setContent(alternatives);
+			mimeMultipart.addBodyPart(alternativesPart);
 		}
 
 		Collection<MailService.Attachment> attachments = message.getAttachments();
@@ -167,7 +177,7 @@ public abstract class EmailGateway {
 		int start = address.indexOf('<');
 		String personal = null;
 		if (start > 0) {
-			personal = address.substring(0, start - 1);
+			personal = address.substring(0, start).trim();
 			address = address.substring(start + 1, address.length() - 1);
 			return new InternetAddress(address, personal, "utf-8");
 		} else

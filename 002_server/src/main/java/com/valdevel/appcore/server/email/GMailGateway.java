@@ -39,7 +39,7 @@ public class GMailGateway extends EmailGateway implements SharedConstants {
 		
 		Properties props = new Properties();				
 		props.put("mail.mime.charset", "UTF-8");
-		Session session = Session.getDefaultInstance(props, null);
+		Session session = Session.getInstance(props, null);
 
 		MimeMessage mimeMessage = createMimeMessage(message, session);
 

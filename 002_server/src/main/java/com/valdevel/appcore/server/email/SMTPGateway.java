@@ -43,14 +43,14 @@ public class SMTPGateway extends EmailGateway {
 										+ ", port=" + port + ", user="
 										+ username));
 
-		Properties props = System.getProperties();
+		Properties props = new Properties();
 		props.put("mail.transport.protocol", "smtp");
-		props.put("mail.smtp.port", port);
+		props.put("mail.smtp.port", String.valueOf(port));
 		props.put("mail.smtp.auth", "true");
 		props.put("mail.smtp.starttls.enable", "true");
 		props.put("mail.smtp.starttls.required", "true");
 
-		Session session = Session.getDefaultInstance(props);
+		Session session = Session.getInstance(props);
 		MimeMessage msg = createMimeMessage(message, session);
 
 		Transport transport = session.getTransport();

@@ -111,11 +111,11 @@ public abstract class GCPLoginServlet extends HttpServlet implements Servlet, Se
 				DBCore db = AppCoreServlet.getDB();
 
 				// This is set by doPost when a marketplace token arrives, and it ties this OAuth
-				// callback to that account. Without it, the method returns without writing a
-				// response.
+				// callback to that account. Without it, the landing page is shown.
 				String gcpAccountId = (String) request.getSession().getAttribute(GCP_ACCOUNT_ID);
 				if (gcpAccountId == null) {
 					// No GCP account waiting to be connected in this session
+					showLandingPage(request, response);
 					return;
 				}
 

@@ -142,8 +142,12 @@ public class Entity {
         return (String) ((StringValue) entity.getProperties().get(propertyName)).get();
     }
 
+    /**
+     * A missing property reads as null.
+     */
     public Long getPropertyLong(String propertyName) {
-        return (Long) ((LongValue) entity.getProperties().get(propertyName)).get();
+        LongValue value = (LongValue) entity.getProperties().get(propertyName);
+        return value == null ? null : value.get();
     }
 
     public Boolean getPropertyBoolean(String propertyName) {

@@ -1,7 +1,6 @@
 package com.valdevel.appcore.server.migration.datastore;
 
 import com.google.cloud.datastore.Key;
-import com.google.cloud.datastore.PathElement;
 
 public class KeyFactory {
 
@@ -13,9 +12,8 @@ public class KeyFactory {
     }
 
     public static Key createKey(Entity parent, String kind, String name) {
-        // The ancestor's name is the parent key's full string form. The parent's own ancestors are
-        // not carried over.
-        return DatastoreService.getDatastore().getGoogleDatastore().newKeyFactory().addAncestors(PathElement.of(parent.getOrig().getKey().getKind(), parent.getOrig().getKey().toString())).setKind(kind).newKey(name);
+        // The new key's path is the parent key's whole path, ancestors included, then kind and name.
+        return Key.newBuilder(parent.getKey(), kind, name).build();
     }
 
     public static String keyToString(Key key) {

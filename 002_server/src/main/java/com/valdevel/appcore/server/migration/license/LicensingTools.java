@@ -448,7 +448,7 @@ public class LicensingTools {
 		Map<Key, Entity> entities = datastore.get(sequence.getCounters());
 		long nextValue = 0;
 		for (Entity counterEntity : entities.values()) {
-			long counterValue = counterEntity.getPropertyLong("value");
+			long counterValue = new CounterEntity(counterEntity).getValue();
 			nextValue += counterValue;
 		}
 		return nextValue;
