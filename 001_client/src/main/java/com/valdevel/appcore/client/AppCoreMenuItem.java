@@ -45,8 +45,9 @@ public class AppCoreMenuItem extends MenuItem
 		{
 			sinkEvents(Event.MOUSEEVENTS | Event.ONCLICK | Event.KEYEVENTS | Event.FOCUSEVENTS);
 			setStyleName("gwt-MenuItem-disabled");
-			// save cmd for enable
-			cmd = getCommand();
+			// save cmd for enable; disabling a disabled item keeps the saved one
+			if (getCommand() != null)
+				cmd = getCommand();
 			setCommand(null);
 		}
 

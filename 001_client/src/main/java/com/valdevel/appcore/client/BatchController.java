@@ -258,6 +258,7 @@ public abstract class BatchController<I, D> extends PopupPanel
 			else
 			{
 				done();
+				return;
 			}
 		}
 

@@ -126,8 +126,8 @@ public class Hint extends PopupPanel implements PopupPanel.PositionCallback
 
 	public void display()
 	{
-		// If the load fails, the list stays null and nothing is shown. The next display() call
-		// retries.
+		// If the load fails, the list stays null, nothing is shown and onAcknowledged runs, so
+		// callers can continue their flow. The next display() call retries.
 		if (hiddenHints == null)
 		{
 			// Asynchronous: the popup appears, or onAcknowledged runs, only after the reply
@@ -138,6 +138,7 @@ public class Hint extends PopupPanel implements PopupPanel.PositionCallback
 				@Override
 				public void onFailure(Throwable caught)
 				{
+					onAcknowledged();
 				}
 
 				@Override

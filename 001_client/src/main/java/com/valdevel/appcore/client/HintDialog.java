@@ -49,8 +49,8 @@ public abstract class HintDialog extends OptionsDialog
 	@Override
 	public void center()
 	{
-		// Asynchronous. If loading fails, the dialog is not shown and the list stays null, so the
-		// next call retries.
+		// Asynchronous. If loading fails, the dialog is not shown, onAcknowledged runs and the list
+		// stays null, so the next call retries.
 		if (hiddenHints == null)
 		{
 			remoteService.getHiddenHints(messages.locale(), email, new AsyncCallback<List<String>>()
@@ -59,6 +59,7 @@ public abstract class HintDialog extends OptionsDialog
 				@Override
 				public void onFailure(Throwable caught)
 				{
+					onAcknowledged();
 				}
 
 				@Override
@@ -93,11 +94,11 @@ public abstract class HintDialog extends OptionsDialog
 	@Override
 	protected void onOptionSelected(String option)
 	{
-		// Disabled while the server call is pending, to block a second click. It is re-enabled on
-		// either outcome.
-		buttons[0].setEnabled(false);
 		if (hide.getValue())
 		{
+			// Disabled while the server call is pending, to block a second click. It is re-enabled
+			// on either outcome.
+			buttons[0].setEnabled(false);
 			remoteService.hideHint(messages.locale(), email, id, new AsyncCallback<Void>()
 			{
 				@Override

@@ -93,6 +93,15 @@ public class HintPopup extends PopupPanel
 			// The message sits 30px down, below the up arrow, and is 5px narrower than the popup.
 			panel.add(messagePanel, 1, 30);
 			panel.add(img, 0, 1);
+		} else if (arrow == Arrow.BOTH)
+		{
+			// An arrow on each side: the message sits between the left and the right arrow.
+			int messageWidth = width - 62;
+			html.setSize(messageWidth - 25 + "px", "100%");
+			messagePanel.setWidth(messageWidth + "px");
+			panel.add(messagePanel, 29, 0);
+			panel.add(new Image(arrows.left()), 0, 1);
+			panel.add(new Image(arrows.right()), width - 31, 0);
 		}
 		setWidget(panel);
 	}

@@ -111,7 +111,7 @@ public class MainFailureHandler implements FailureHandler, SharedConstants {
         var newWindow = $wnd.open(url, title, features);
 
         // Puts focus on the newWindow
-        if ($wnd.focus) {
+        if ($wnd.focus && newWindow) {
             newWindow.focus();
         }
     }-*/;

@@ -1,7 +1,6 @@
 package com.valdevel.appcore.client;
 
 import com.google.gwt.event.dom.client.ClickHandler;
-import com.google.gwt.user.client.ui.AbsolutePanel;
 import com.google.gwt.user.client.ui.PushButton;
 import com.google.gwt.user.client.ui.VerticalPanel;
 
@@ -12,7 +11,6 @@ public abstract class OkCancelDialog extends OptionsDialog implements ActivityIn
 
     protected PushButton okButton;
     protected PushButton cancelButton;
-    protected AbsolutePanel glassPanel = new AbsolutePanel();
     protected VerticalPanel verticalPanel;
     private String ok;
     private String cancel;

@@ -148,6 +148,8 @@ public abstract class OptionsDialog extends DialogBox implements ActivityIndicat
     this.options = options;
     this.labels = labels;
     buttonPanel.clear();
+    // the default is chosen anew from these options
+    defaultOption = null;
     buttons = new PushButton[options.length];
     for (int i = 0; i < options.length; i++) {
       String label = options[i];
@@ -223,9 +225,17 @@ public abstract class OptionsDialog extends DialogBox implements ActivityIndicat
    */
   @Override
   protected void onLoad() {
-    // Position is computed from the glass panel's size at load time and does not follow later
-    // resizes.
-    glassPanel.add(new Image("/loading.gif"), (glassPanel.getOffsetWidth() / 2) - 8, (glassPanel.getOffsetHeight() / 2) - 8);
+    // Added on the first load only. The glass panel is attached only when busy, so the image is
+    // centred by its style rather than by the panel's size now.
+    if (glassPanel.getWidgetCount() == 0) {
+      Image image = new Image("/loading.gif");
+      glassPanel.add(image, 0, 0);
+      Style imageStyle = image.getElement().getStyle();
+      imageStyle.setLeft(50, Style.Unit.PCT);
+      imageStyle.setTop(50, Style.Unit.PCT);
+      imageStyle.setMarginLeft(-8, Style.Unit.PX);
+      imageStyle.setMarginTop(-8, Style.Unit.PX);
+    }
   }
 
   protected void onOptionSelected(String option) {

@@ -26,8 +26,20 @@ public class TaskManager {
    */
   private static HorizontalPanel taskIndicator = getTaskIndicator();
 
+  /**
+   * Puts the image in the indicator in place of the one it shows.
+   */
   public static void setBusyImage(Image busyImage) {
+    if (TaskManager.busyImage != null) {
+      taskIndicator.remove(TaskManager.busyImage);
+    }
     TaskManager.busyImage = busyImage;
+    if (busyImage != null) {
+      taskIndicator.add(busyImage);
+      busyImage.setStyleName("fs-TaskIndicator-image");
+      taskIndicator.setCellWidth(busyImage, "30px");
+      busyImage.setVisible(isBusy());
+    }
   }
 
   public static Task taskStarted(String message) {

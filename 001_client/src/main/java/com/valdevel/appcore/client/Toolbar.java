@@ -58,7 +58,8 @@ public class Toolbar extends Composite {
   public PushButton addButton(String icon, String tooltip, String width,
       ClickHandler clickHandler) {
     PushButton button = addButton(icon, tooltip, clickHandler);
-    toolbar.setCellWidth(button, width);
+    // the toolbar's cell holds the button's TooltipButton wrapper
+    toolbar.setCellWidth(button.getParent(), width);
     return button;
   }
 

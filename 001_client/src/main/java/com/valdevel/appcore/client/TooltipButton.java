@@ -14,6 +14,7 @@ public class TooltipButton extends Composite {
       String tooltip, final String gaCategory, final String gaAction,
       final String gaLabel) {
     trigger = new Anchor(text, href, target);
+    trigger.setTitle(tooltip);
     addTracking((Anchor) trigger, gaCategory, gaAction, gaLabel);
     SimplePanel buttonPanel = new SimplePanel(trigger);
     buttonPanel.setStyleName(style);

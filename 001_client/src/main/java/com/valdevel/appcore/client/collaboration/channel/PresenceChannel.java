@@ -9,7 +9,7 @@ public final class PresenceChannel extends PrivateChannel {
 	}
 
 	public final native String getMembersCount() /*-{
-		return this.members.count;
+		return String(this.members.count);
 	}-*/;
 
 	public final native JsArray<Member> getMembers() /*-{
