@@ -47,7 +47,10 @@ public class Scope implements Serializable {
 
   @Override
   public boolean equals(Object obj) {
-    return ((Scope) obj).getScope().equals(scope) && 
+    if (!(obj instanceof Scope)) {
+      return false;
+    }
+    return (scope == null ? ((Scope) obj).scope == null : scope.equals(((Scope) obj).scope)) && 
         ((projectId == null && ((Scope) obj).projectId == null) || (projectId != null && projectId.equals(((Scope) obj).projectId))); 
   }
   
@@ -58,6 +61,6 @@ public class Scope implements Serializable {
   
   @Override
   public int hashCode() {
-    return scope.hashCode();
+    return scope == null ? 0 : scope.hashCode();
   }
 }

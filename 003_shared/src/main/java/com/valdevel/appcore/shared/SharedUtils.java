@@ -73,8 +73,8 @@ public class SharedUtils {
           value.append(currentChar);
         }
       } else {
-        // mode either ' or "
-        if (currentChar == mode && nextChar == delimiter) {
+        // mode either ' or ": the quote ends before a delimiter or at the end
+        if (currentChar == mode && (nextChar == delimiter || i == csv.length() - 1)) {
           mode = 0;
         } else {
           value.append(currentChar);
@@ -149,15 +149,16 @@ public class SharedUtils {
           column = new StringBuffer();
           rows.add(columns);
           columns = new ArrayList<String>();
-        } else if ((lastChar == 0 || lastChar == columnDelimiter)
+        } else if ((lastChar == 0 || lastChar == columnDelimiter || lastChar == rowDelimiter)
             && (currentChar == '\'' || currentChar == '\"')) {
           mode = currentChar;
         } else {
           column.append(currentChar);
         }
       } else {
-        // mode either ' or "
-        if (currentChar == mode && nextChar == columnDelimiter) {
+        // mode either ' or ": the quote ends before a column or row delimiter or at the end
+        if (currentChar == mode
+            && (nextChar == columnDelimiter || nextChar == rowDelimiter || i == csv.length() - 1)) {
           mode = 0;
         } else {
           column.append(currentChar);
