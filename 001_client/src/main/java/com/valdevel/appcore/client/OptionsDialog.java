@@ -48,6 +48,7 @@ public abstract class OptionsDialog extends DialogBox implements ActivityIndicat
   private String[] labels;
   private VerticalPanel verticalPanel;
   private boolean buttonFocussed = false;
+  private Image loadingImage;
 
   public OptionsDialog(String title, String[] options) {
     this(title, options, null);
@@ -227,10 +228,10 @@ public abstract class OptionsDialog extends DialogBox implements ActivityIndicat
   protected void onLoad() {
     // Added on the first load only. The glass panel is attached only when busy, so the image is
     // centred by its style rather than by the panel's size now.
-    if (glassPanel.getWidgetCount() == 0) {
-      Image image = new Image("/loading.gif");
-      glassPanel.add(image, 0, 0);
-      Style imageStyle = image.getElement().getStyle();
+    if (loadingImage == null) {
+      loadingImage = new Image("/loading.gif");
+      glassPanel.add(loadingImage, 0, 0);
+      Style imageStyle = loadingImage.getElement().getStyle();
       imageStyle.setLeft(50, Style.Unit.PCT);
       imageStyle.setTop(50, Style.Unit.PCT);
       imageStyle.setMarginLeft(-8, Style.Unit.PX);
