@@ -10,35 +10,35 @@ import java.util.Map;
 @RemoteServiceRelativePath("appCoreService")
 public interface AppCoreService extends RemoteService {
 
-  AccessToken getAccessToken(String user, String token, Scope scope)
+  AccessToken getAccessToken(String locale, String email, Scope scope)
       throws Exception;
 
-  Map<String, String> getSettings(String user, String token) throws Exception;
+  Map<String, String> getSettings(String locale, String email) throws Exception;
 
-  void setSettings(String user, String token, Map<String, String> settings)
+  void setSettings(String locale, String email, Map<String, String> settings)
       throws Exception;
 
-  void acceptTOS(String user, String token, boolean productNews, boolean companyNews, boolean supportNews)
+  void acceptTOS(String locale, String email, boolean productNews, boolean companyNews, boolean supportNews)
       throws Exception;
 
-  void newsRead(String user, String token) throws Exception;
+  void newsRead(String locale, String email) throws Exception;
 
-  List<TaskEvent> getAvailableEvents(List<String> channels, int timeout) throws Exception;
+  List<TaskEvent> getAvailableEvents(List<String> keys, int length) throws Exception;
 
-  List<String> getHiddenHints(String user, String token) throws Exception;
+  List<String> getHiddenHints(String locale, String email) throws Exception;
 
-  void hideHint(String user, String token, String hint) throws Exception;
+  void hideHint(String locale, String email, String hint) throws Exception;
 
-  LicenseState getLicenseState(String user, String token) throws Exception;
+  LicenseState getLicenseState(String locale, String email) throws Exception;
 
-  PrivacySettings getPrivacySettings(String user, String token) throws Exception;
+  PrivacySettings getPrivacySettings(String locale, String email) throws Exception;
 
-  void setPrivacySettings(String user, String token, PrivacySettings privacySettings) throws Exception;
+  void setPrivacySettings(String locale, String email, PrivacySettings privacySettings) throws Exception;
   
-  void deleteAccount(String user, String token) throws Exception;
+  void deleteAccount(String locale, String email) throws Exception;
   
-  void requestData(String user, String token) throws Exception;
+  void requestData(String locale, String email) throws Exception;
 
-  String generateAccountKey(String domain, String user, String token) throws Exception;
+  String generateAccountKey(String locale, String email, String accountKeyConfig) throws Exception;
 
 }

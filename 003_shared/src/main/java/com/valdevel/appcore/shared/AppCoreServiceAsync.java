@@ -8,35 +8,35 @@ import java.util.Map;
 
 public interface AppCoreServiceAsync {
 
-  void setSettings(String user, String token, Map<String, String> settings,
+  void setSettings(String locale, String email, Map<String, String> settings,
       AsyncCallback<Void> callback);
 
-  void getSettings(String user, String token,
+  void getSettings(String locale, String email,
       AsyncCallback<Map<String, String>> callback);
 
-  void acceptTOS(String user, String token, boolean productNews, boolean companyNews, boolean supportNews,
+  void acceptTOS(String locale, String email, boolean productNews, boolean companyNews, boolean supportNews,
       AsyncCallback<Void> callback);
 
-  void newsRead(String user, String token, AsyncCallback<Void> callback);
+  void newsRead(String locale, String email, AsyncCallback<Void> callback);
 
-  void getAvailableEvents(List<String> channels, int timeout, AsyncCallback<List<TaskEvent>> callback);
+  void getAvailableEvents(List<String> keys, int length, AsyncCallback<List<TaskEvent>> callback);
 
-  void getHiddenHints(String user, String token, AsyncCallback<List<String>> callback);
+  void getHiddenHints(String locale, String email, AsyncCallback<List<String>> callback);
 
-  void hideHint(String user, String token, String hint, AsyncCallback<Void> callback);
+  void hideHint(String locale, String email, String hint, AsyncCallback<Void> callback);
 
-  void getLicenseState(String user, String token, AsyncCallback<LicenseState> callback);
+  void getLicenseState(String locale, String email, AsyncCallback<LicenseState> callback);
 
-  void getAccessToken(String user, String token, Scope scope,
+  void getAccessToken(String locale, String email, Scope scope,
       AsyncCallback<AccessToken> callback);
 
-  void getPrivacySettings(String user, String token, AsyncCallback<PrivacySettings> callback);
+  void getPrivacySettings(String locale, String email, AsyncCallback<PrivacySettings> callback);
 
-  void setPrivacySettings(String user, String token, PrivacySettings privacySettings, AsyncCallback<Void> callback);
+  void setPrivacySettings(String locale, String email, PrivacySettings privacySettings, AsyncCallback<Void> callback);
 
-  void deleteAccount(String user, String token, AsyncCallback<Void> callback);
+  void deleteAccount(String locale, String email, AsyncCallback<Void> callback);
   
-  void requestData(String user, String token, AsyncCallback<Void> callback);
+  void requestData(String locale, String email, AsyncCallback<Void> callback);
   
-  void generateAccountKey(String domain, String user, String token, AsyncCallback<String> callback);
+  void generateAccountKey(String locale, String email, String accountKeyConfig, AsyncCallback<String> callback);
 }
