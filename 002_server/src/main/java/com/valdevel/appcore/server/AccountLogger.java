@@ -8,9 +8,9 @@ public class AccountLogger {
   private static Level globalLogLevel = null;
   private static Level overrideAccountLogLevel = null;
 
-  public static Level getLogLevel(AccountEntity account, Level messgageLevel) {
+  public static Level getLogLevel(AccountEntity account, Level messageLevel) {
     if (ServerUtils.isDevMode()) {
-      return messgageLevel;
+      return messageLevel;
     }
     if (account != null) {
       Level accountLogLevel = account.getLogLevel();
@@ -25,16 +25,16 @@ public class AccountLogger {
           accountLogLevel = overrideAccountLogLevel;
         }
       }
-      return accountLogLevel.intValue() <= messgageLevel.intValue() ? messgageLevel : Level.FINEST;
+      return accountLogLevel.intValue() <= messageLevel.intValue() ? messageLevel : Level.FINEST;
     } else {
       if (globalLogLevel == null) {
         String logLevel = AppCoreServlet.getParameterStringValue("logLevel");
         if (logLevel == null) {
-          return Level.SEVERE.intValue() <= messgageLevel.intValue() ? messgageLevel : Level.FINEST;
+          return Level.SEVERE.intValue() <= messageLevel.intValue() ? messageLevel : Level.FINEST;
         }
         globalLogLevel = Level.parse(logLevel);
       }
-      return globalLogLevel.intValue() <= messgageLevel.intValue() ? messgageLevel : Level.FINEST;
+      return globalLogLevel.intValue() <= messageLevel.intValue() ? messageLevel : Level.FINEST;
     }
   }
 

@@ -48,12 +48,11 @@ public class BitmapImage {
     dout.writeInt(pixeldatasize); // size of image in bytes
 
     // resolutions and palette counts: the remaining 16 header bytes are zero
-    int paddingPerLine = headerSize - 38;
-    dout.fillNBytes(paddingPerLine, (byte) 0); // complete the headers data
+    dout.fillNBytes(headerSize - 38, (byte) 0); // complete the headers data
 
     // write pixel data
 
-    paddingPerLine = (width * height * 4) % 4;
+    int paddingPerLine = (width * height * 4) % 4;
     if (paddingPerLine != 0) {
       paddingPerLine = 4 - paddingPerLine;
     }

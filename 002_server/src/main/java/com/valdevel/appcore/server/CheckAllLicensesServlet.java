@@ -33,11 +33,11 @@ public class CheckAllLicensesServlet extends HttpServlet implements Servlet, Ser
     String startKey = request.getParameter("start");
     logger.log(Level.INFO, "Checking all licenses - start");
     DatastoreService datastore = AppCoreServlet.getDB().getDatastore();
-    Query query = new Query("License");
-    query.addSort("__key__", Query.SortDirection.ASCENDING);
+    Query query = new Query(LicenseEntity.KIND);
+    query.addSort(Entity.KEY_RESERVED_PROPERTY, Query.SortDirection.ASCENDING);
     if (startKey != null) {
       query
-          .addFilter("__key__", Query.FilterOperator.GREATER_THAN, KeyFactory.stringToKey(URLDecoder.decode(startKey,
+          .addFilter(Entity.KEY_RESERVED_PROPERTY, Query.FilterOperator.GREATER_THAN, KeyFactory.stringToKey(URLDecoder.decode(startKey,
               "UTF-8")));
     }
     Iterable<Entity> entities = datastore.prepare(query).asIterable(FetchOptions.Builder.withDefaults());
@@ -46,7 +46,7 @@ public class CheckAllLicensesServlet extends HttpServlet implements Servlet, Ser
     for (Iterator<Entity> iterator = entities.iterator(); iterator.hasNext();) {
       entity = iterator.next();
       LicenseEntity licenseEntity = new LicenseEntity(entity);
-      if (!"free".equals(licenseEntity.getEdition())) {
+      if (!FREE.equals(licenseEntity.getEdition())) {
         String service = licenseEntity.getEdition();
         String licensee = entity.getKey().getName();
         if (service != null && licensee != null) {

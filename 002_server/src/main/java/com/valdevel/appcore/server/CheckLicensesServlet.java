@@ -27,14 +27,14 @@ public class CheckLicensesServlet extends HttpServlet implements Servlet, Server
   @Override
   protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
     DatastoreService datastore = AppCoreServlet.getDB().getDatastore();
-    Query query = new Query("License");
+    Query query = new Query(LicenseEntity.KIND);
     long startDate = System.currentTimeMillis() - 1000 * 60 * 60 * 24 * 2;
     long endDate = System.currentTimeMillis();
     logger.log(Level.INFO, new StringBuilder("Checking licenses that have expired between ").append(startDate)
         .append(" and ").append(endDate).toString());
     query.setFilter(Query.CompositeFilterOperator.and(
-        Query.FilterOperator.GREATER_THAN.of("expires", startDate),
-        Query.FilterOperator.LESS_THAN.of("expires", endDate)));
+        Query.FilterOperator.GREATER_THAN.of(LicenseEntity.EXPIRES, startDate),
+        Query.FilterOperator.LESS_THAN.of(LicenseEntity.EXPIRES, endDate)));
     Iterable<Entity> entities = datastore.prepare(query).asIterable(FetchOptions.Builder.withChunkSize(500));
     for (Iterator<Entity> iterator = entities.iterator(); iterator.hasNext();) {
       Entity entity = iterator.next();

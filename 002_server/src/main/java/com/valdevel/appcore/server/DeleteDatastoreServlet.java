@@ -48,8 +48,8 @@ public class DeleteDatastoreServlet extends HttpServlet implements ServerConstan
       logger.log(Level.INFO, new StringBuilder("Deleting all entities of kind=").append(kind).append(" done")
           .toString());
     } else {
-      Queue collectContactsQueue = QueueFactory.getQueue("deleteDatastore");
-      collectContactsQueue.add(TaskOptions.Builder.withUrl("/deleteDatastore").param("kind", kind)
+      Queue queue = QueueFactory.getQueue("deleteDatastore");
+      queue.add(TaskOptions.Builder.withUrl("/deleteDatastore").param("kind", kind)
           .method(TaskOptions.Method.POST));
     }
   }

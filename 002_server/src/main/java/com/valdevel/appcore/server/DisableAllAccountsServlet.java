@@ -38,8 +38,8 @@ public class DisableAllAccountsServlet extends HttpServlet implements Servlet,
 		logger.log(Level.INFO, "Disabling accounts with key > " + startKey);
 
 		DatastoreService datastore = AppCoreServlet.getDB().getDatastore();
-		Query q = new Query("Account");
-		q.addFilter("disabled", Query.FilterOperator.EQUAL, Boolean.FALSE);
+		Query q = new Query(AccountEntity.KIND);
+		q.addFilter(AccountEntity.DISABLED, Query.FilterOperator.EQUAL, Boolean.FALSE);
 		q.addSort(Entity.KEY_RESERVED_PROPERTY, Query.SortDirection.ASCENDING);
 
 		if (startKey != null) {

@@ -38,7 +38,7 @@ public class EnableLicensedAccountsServlet extends HttpServlet implements Servle
 		logger.log(Level.INFO, "Checking all licenses - start");
 
 		DatastoreService datastore = AppCoreServlet.getDB().getDatastore();
-		Query q = new Query("License");
+		Query q = new Query(LicenseEntity.KIND);
 		q.addSort(Entity.KEY_RESERVED_PROPERTY, Query.SortDirection.ASCENDING);
 
 		if (startKey != null) {
@@ -48,10 +48,10 @@ public class EnableLicensedAccountsServlet extends HttpServlet implements Servle
 		final Iterable<Entity> licenseEntities = datastore.prepare(q).asIterable(FetchOptions.Builder.withDefaults());
 		Queue queue = QueueFactory.getQueue("fetchLicense");
 		Entity entity = null;
-		for (Iterator iterator = licenseEntities.iterator(); iterator.hasNext();) {
-			entity = (Entity) iterator.next();
-			LicenseEntity le = new LicenseEntity(entity);
-			if (!le.getEdition().equals("free")) {
+		for (Iterator<Entity> iterator = licenseEntities.iterator(); iterator.hasNext();) {
+			entity = iterator.next();
+			LicenseEntity licenseEntity = new LicenseEntity(entity);
+			if (!licenseEntity.getEdition().equals(FREE)) {
 				final String licensee = entity.getKey().getName();
 				try {
 					AccountEntity account = AppCoreServlet.getDB().getAccountByEmail(licensee);

@@ -41,10 +41,10 @@ public class FetchLicenseServlet extends HttpServlet implements Servlet,
 		try {
 			String url = null;
 			if (appId != null) {
-				url = AppCoreServlet.getParameterStringValue("marketUrl") + "/subscriptions/license?" + "appid" + "=" + URLEncoder.encode(appId, "UTF-8") + "&timestamp=" + System.currentTimeMillis();
+				url = AppCoreServlet.getParameterStringValue("marketUrl") + "/subscriptions/license?appid=" + URLEncoder.encode(appId, "UTF-8") + "&timestamp=" + System.currentTimeMillis();
 			} else {
-				url = AppCoreServlet.getParameterStringValue("marketUrl") + "/subscriptions/license?" + "service" + "=" + URLEncoder.encode(String.valueOf(service), "UTF-8")
-						+ "&" + "licensee" + "=" + URLEncoder.encode(String.valueOf(licensee), "UTF-8")
+				url = AppCoreServlet.getParameterStringValue("marketUrl") + "/subscriptions/license?service=" + URLEncoder.encode(String.valueOf(service), "UTF-8")
+						+ "&licensee=" + URLEncoder.encode(String.valueOf(licensee), "UTF-8")
 						+ "&timestamp=" + System.currentTimeMillis();
 			}
 
@@ -57,7 +57,7 @@ public class FetchLicenseServlet extends HttpServlet implements Servlet,
 				String licenseStr = new String(response.getContent());
 				Gson gson = new Gson();
 				License license = gson.fromJson(licenseStr, License.class);
-				LicenseEntity licenseEntity = new LicenseEntity(new Entity("License", license
+				LicenseEntity licenseEntity = new LicenseEntity(new Entity(LicenseEntity.KIND, license
 						.getLicensee()));
 				licenseEntity.setOwner(license.getOwner());
 				licenseEntity.setEdition(license.getService());

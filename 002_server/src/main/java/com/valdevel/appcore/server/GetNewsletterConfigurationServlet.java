@@ -36,11 +36,9 @@ public class GetNewsletterConfigurationServlet extends HttpServlet implements
         }
         try {
             AccountEntity accountEntity = AppCoreServlet.getDB().getAccountByEmail(email);
-            StringBuffer response_data = new StringBuffer();
-            response_data.append("{ company : " + accountEntity.isCompanyNews() + 
+            response.getWriter().println("{ company : " + accountEntity.isCompanyNews() + 
                     ", product : " + accountEntity.isProductNews() + 
                     ", support : " + accountEntity.isSupportNews() + " }");
-            response.getWriter().println(response_data.toString());
         } catch (Exception e) {
             // On any lookup failure report all newsletters as disabled
             response.getWriter().println("{ company : false, product : false, support : false }");

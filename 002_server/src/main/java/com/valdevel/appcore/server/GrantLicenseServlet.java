@@ -71,7 +71,7 @@ ServerConstants {
                 logger.log(AccountLogger.getLogLevel(account, Level.SEVERE), AccountLogger.enrichMessage(account, "Failed to find licensee=" + email));
                 return;
             }
-            LicenseEntity license = new LicenseEntity(new Entity("License", email));
+            LicenseEntity license = new LicenseEntity(new Entity(LicenseEntity.KIND, email));
             license.setEdition(service);
             final GregorianCalendar calendar = new GregorianCalendar();
             calendar.add(Calendar.DATE, Integer.valueOf(days)); 

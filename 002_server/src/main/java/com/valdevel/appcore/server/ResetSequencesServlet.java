@@ -35,12 +35,12 @@ public class ResetSequencesServlet extends HttpServlet implements ServerConstant
 		long timestampStart = System.currentTimeMillis();
 		DatastoreService db = AppCoreServlet.getDB().getDatastore();
 		if (key == null) {
-			Query q = new Query("Sequence");
+			Query q = new Query(SequenceEntity.KIND);
 			q.addSort(Entity.KEY_RESERVED_PROPERTY, Query.SortDirection.ASCENDING);
 			if (startKey != null) {
 				q.addFilter(Entity.KEY_RESERVED_PROPERTY, Query.FilterOperator.GREATER_THAN, KeyFactory.stringToKey(startKey));
 			}
-			q.addFilter("resetFrequency", Query.FilterOperator.EQUAL, Long.valueOf(frequency));
+			q.addFilter(SequenceEntity.RESET, Query.FilterOperator.EQUAL, Long.valueOf(frequency));
 			PreparedQuery pq = db.prepare(q);
 			for (Entity e : pq.asIterable(FetchOptions.Builder.withChunkSize(250))) {
 				AppCoreServlet.getDB().resetSequence(new SequenceEntity(e));
@@ -63,7 +63,7 @@ public class ResetSequencesServlet extends HttpServlet implements ServerConstant
 			}
 		} else {
 			try {
-				Entity sequenceEntity = db.get(KeyFactory.createKey("Sequence", key));
+				Entity sequenceEntity = db.get(KeyFactory.createKey(SequenceEntity.KIND, key));
 				AppCoreServlet.getDB().resetSequence(new SequenceEntity(sequenceEntity));
 				logger.log(Level.INFO, "Counter deleted for sequence with key=" + key);
 				resp.getWriter().println("{ message : 'Counter deleted for sequence with key=" +  key + "'}");

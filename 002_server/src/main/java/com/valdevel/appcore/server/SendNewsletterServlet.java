@@ -1,5 +1,6 @@
 package com.valdevel.appcore.server;
 
+import com.valdevel.appcore.server.entities.AccountEntity;
 import com.valdevel.appcore.server.entities.LicenseEntity;
 import com.google.appengine.api.datastore.DatastoreService;
 import com.google.appengine.api.datastore.Entity;
@@ -54,7 +55,7 @@ public class SendNewsletterServlet extends HttpServlet implements Servlet, Serve
 
 		DatastoreService db = AppCoreServlet.getDB().getDatastore();
 
-		Query q = new Query("Account");
+		Query q = new Query(AccountEntity.KIND);
 		q.addSort(Entity.KEY_RESERVED_PROPERTY, Query.SortDirection.ASCENDING);
 		if (startKey != null) {
 			q.setFilter(Query.FilterOperator.GREATER_THAN.of(Entity.KEY_RESERVED_PROPERTY,
@@ -72,8 +73,8 @@ public class SendNewsletterServlet extends HttpServlet implements Servlet, Serve
 				boolean send = false;
 				if (license != null && !license.isEmpty()) {
 					try {
-						LicenseEntity licence = new LicenseEntity(db.get(KeyFactory.createKey("License", email)));
-						send = license.equals(licence.getEdition());
+						LicenseEntity licenseEntity = new LicenseEntity(db.get(KeyFactory.createKey(LicenseEntity.KIND, email)));
+						send = license.equals(licenseEntity.getEdition());
 					} catch (EntityNotFoundException e) {
 						// skip
 					}

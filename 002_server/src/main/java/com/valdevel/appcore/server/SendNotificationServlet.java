@@ -39,10 +39,10 @@ public class SendNotificationServlet extends HttpServlet implements Servlet, Ser
 
 			DatastoreService db = AppCoreServlet.getDB().getDatastore();
 
-			Query q = new Query("Account");
+			Query q = new Query(AccountEntity.KIND);
 			if (to != null){
 			  q.setFilter(Query.FilterOperator.EQUAL.of(Entity.KEY_RESERVED_PROPERTY,
-					KeyFactory.createKey("Account",to)));
+					KeyFactory.createKey(AccountEntity.KIND,to)));
 			} else {
 				q.addSort(Entity.KEY_RESERVED_PROPERTY, Query.SortDirection.ASCENDING);
 				if (startKey != null) {

@@ -36,13 +36,13 @@ public class SendReminderServlet extends HttpServlet implements Servlet, ServerC
 	private void sendReminders(int level, String message) throws ServletException {
 		DatastoreService db = AppCoreServlet.getDB().getDatastore();
 
-		Query q = new Query("License");
+		Query q = new Query(LicenseEntity.KIND);
 		if (level == 0) {
-			q.setFilter(Query.CompositeFilterOperator.and(new Query.FilterPredicate("expires", Query.FilterOperator.GREATER_THAN,
-					System.currentTimeMillis()), new Query.FilterPredicate("expires", Query.FilterOperator.LESS_THAN,
+			q.setFilter(Query.CompositeFilterOperator.and(new Query.FilterPredicate(LicenseEntity.EXPIRES, Query.FilterOperator.GREATER_THAN,
+					System.currentTimeMillis()), new Query.FilterPredicate(LicenseEntity.EXPIRES, Query.FilterOperator.LESS_THAN,
 					System.currentTimeMillis() + SEVEN_DAYS_IN_MILLIS)));
 		} else if (level == 1) {
-			q.setFilter(Query.FilterOperator.EQUAL.of("edition", "free"));
+			q.setFilter(Query.FilterOperator.EQUAL.of(LicenseEntity.EDITION, FREE));
 		}
 		PreparedQuery pq = db.prepare(q);
 		Queue queue = QueueFactory.getQueue("fetchLicense");
