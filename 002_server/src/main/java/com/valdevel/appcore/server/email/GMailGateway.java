@@ -55,8 +55,7 @@ public class GMailGateway extends EmailGateway implements SharedConstants {
 		gmailMessage.setRaw(encodedEmail);
 		
 		gmailMessage = gmail.users().messages().send("me", gmailMessage).execute();
-		String id = gmailMessage.getId();
-		return id;
+		return gmailMessage.getId();
 	}
 
 	@Override

@@ -325,8 +325,8 @@ public class AccountEntity extends AbstractEntity {
 		return (String) getProperty(FAMILY_NAME);
 	}
 
-	public void setFamilyName(String givenName) {
-		setProperty(FAMILY_NAME, givenName);
+	public void setFamilyName(String familyName) {
+		setProperty(FAMILY_NAME, familyName);
 	}
 
 	public String getLanguage() {
@@ -671,8 +671,8 @@ public class AccountEntity extends AbstractEntity {
 	public String getStripeCurrency() {
 		return (String) getProperty(STRIPE_CURRENCY);
 	}
-	public void setStripeCurrency(String v) {
-		setProperty(STRIPE_CURRENCY, v);
+	public void setStripeCurrency(String stripeCurrency) {
+		setProperty(STRIPE_CURRENCY, stripeCurrency);
 	}
 	
 	// --- referrals ---

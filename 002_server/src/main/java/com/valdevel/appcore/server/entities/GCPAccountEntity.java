@@ -89,16 +89,15 @@ public class GCPAccountEntity extends AccountEntity {
 		return (String) getProperty(LICENSEE);
 	}
 
-	public void setLicensee(String user) {
-		setProperty(LICENSEE, user);
+	public void setLicensee(String licensee) {
+		setProperty(LICENSEE, licensee);
 	}
 
 	/**
 	 * Returns null when unset, not false.
 	 */
 	public Boolean isDomainWideLicensee() {
-		Boolean b = (Boolean) getProperty(DOMAIN_WIDE_LICENSE);
-		return b;
+		return (Boolean) getProperty(DOMAIN_WIDE_LICENSE);
 	}
 
 	public void setDomainWide(boolean domainWide) {

@@ -26,8 +26,8 @@ public class LicenseEntity extends TransientEntity {
 		super(entity);
 	}
 
-	public void setOwner(String service) {
-		entity.setProperty(OWNER, service);
+	public void setOwner(String owner) {
+		entity.setProperty(OWNER, owner);
 	}
 	
 	public String getOwner() {

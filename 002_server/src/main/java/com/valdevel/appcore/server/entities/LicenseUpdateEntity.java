@@ -19,9 +19,9 @@ public class LicenseUpdateEntity extends AbstractEntity
     public static final String EMAIL = "email";
     public static final String TYPE = "type";
 
-    public LicenseUpdateEntity(final Entity licence)
+    public LicenseUpdateEntity(final Entity entity)
     {
-        super(licence);
+        super(entity);
     }
 
     public void setService(String service)
@@ -66,9 +66,9 @@ public class LicenseUpdateEntity extends AbstractEntity
 
     public long getTimestamp()
     {
-        Long total = (Long) entity.getProperty(TIMESTAMP);
+        Long timestamp = (Long) entity.getProperty(TIMESTAMP);
         // An entity saved without a timestamp reads as 0 instead of failing on unboxing.
-        return total == null ? 0L : total.longValue();
+        return timestamp == null ? 0L : timestamp.longValue();
     }
 
     public void setTimestamp(long timestamp)

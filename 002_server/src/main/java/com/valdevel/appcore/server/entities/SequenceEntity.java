@@ -70,7 +70,6 @@ public class SequenceEntity extends AbstractEntity
     {
         // The id is the web-safe string of this entity's key; name and value come from the caller,
         // not the stored value.
-        Sequence sequence = new Sequence(KeyFactory.keyToString(this.entity.getKey()), name, value);
-        return sequence;
+        return new Sequence(KeyFactory.keyToString(this.entity.getKey()), name, value);
     }
 }
