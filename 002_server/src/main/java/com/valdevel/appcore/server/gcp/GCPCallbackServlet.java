@@ -131,7 +131,7 @@ public class GCPCallbackServlet extends HttpServlet implements ServerConstants
     {
         super.init(config);
         pubsubVerificationToken = config.getInitParameter("gcpPubsubVerificationToken");
-        logger.info("Inititalized GCP callback for " + "products=" + config.getInitParameter("products"));
+        logger.info("Inititalized GCP callback for products=" + config.getInitParameter("products"));
         // The "products" parameter is required: without it split throws and init fails. Entries
         // are not trimmed, so "a, b" yields " b", which must then match exactly, space included.
         products = Arrays.asList(config.getInitParameter("products").split(","));
@@ -197,16 +197,13 @@ public class GCPCallbackServlet extends HttpServlet implements ServerConstants
 
         PubsubMessage message = new Gson().fromJson(messageStr, PubsubMessage.class);
         // From here on, data holds the event JSON itself, which getMessageData parses.
-        String decoded = decode(message.data);
-        message.data = decoded;
+        message.data = decode(message.data);
         return message;
     }
 
     private GCPPubsubMessageData getMessageData(PubsubMessage message)
     {
-        GCPPubsubMessageData messageData =
-                new Gson().fromJson(message.data, GCPPubsubMessageData.class);
-        return messageData;
+        return new Gson().fromJson(message.data, GCPPubsubMessageData.class);
     }
 
     private String decode(String data)
@@ -296,7 +293,7 @@ public class GCPCallbackServlet extends HttpServlet implements ServerConstants
             // Get account from entitlement
             Account account = db.getCloudCommercePartnerProcurementService().providers().accounts().get(entitlement.getAccount()).execute();
             final String gcpAccountId = getAccountId(account);
-            logger.info("Entitlement active, GCP plan=" + gcpPlan + ", " + "GCP account id=" + gcpAccountId);
+            logger.info("Entitlement active, GCP plan=" + gcpPlan + ", GCP account id=" + gcpAccountId);
             // Fetch GCP account
             GCPAccountEntity gcpAccount = db.getGCPAccount(gcpAccountId);
             gcpAccount.setUsageReportingId(entitlement.getUsageReportingId());
@@ -319,7 +316,7 @@ public class GCPCallbackServlet extends HttpServlet implements ServerConstants
             // Get account from entitlement
             Account account = db.getCloudCommercePartnerProcurementService().providers().accounts().get(entitlement.getAccount()).execute();
             final String gcpAccountId = getAccountId(account);
-            logger.info("Entitlement plan changed, GCP plan=" + gcpPlan + ", " + "GCP account id=" + gcpAccountId);
+            logger.info("Entitlement plan changed, GCP plan=" + gcpPlan + ", GCP account id=" + gcpAccountId);
             // Fetch GCP account
             final GCPAccountEntity gcpAccount = db.getGCPAccount(gcpAccountId);
             gcpAccount.setUsageReportingId(entitlement.getUsageReportingId());
@@ -362,7 +359,7 @@ public class GCPCallbackServlet extends HttpServlet implements ServerConstants
             // Fetch GCP account
             final GCPAccountEntity gcpAccount = db.getGCPAccount(gcpAccountId);
             logger.info(
-                    "GCP Account=" + gcpAccountId + " fetched, " + "Ultradox accountId=" + gcpAccount.getAccountId());
+                    "GCP Account=" + gcpAccountId + " fetched, Ultradox accountId=" + gcpAccount.getAccountId());
             // Approval waits until the GCP account is linked to an account; otherwise the
             // entitlement stays unapproved and the record is only stored. Activation and creation
             // requests both end up here.
@@ -407,9 +404,7 @@ public class GCPCallbackServlet extends HttpServlet implements ServerConstants
     private Entitlement getEntitlement(String entitlementId) throws IOException
     {
         String name = "providers/example-provider-public/entitlements/" + entitlementId;
-        DBCore db = AppCoreServlet.getDB();
-        Entitlement entitlement = db.getCloudCommercePartnerProcurementService().providers().entitlements().get(name).execute();
-        return entitlement;
+        return AppCoreServlet.getDB().getCloudCommercePartnerProcurementService().providers().entitlements().get(name).execute();
     }
 
     /**

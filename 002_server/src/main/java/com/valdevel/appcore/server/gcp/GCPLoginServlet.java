@@ -199,7 +199,7 @@ public abstract class GCPLoginServlet extends HttpServlet implements Servlet, Se
 				// Offline access makes Google return the refresh token that doGet stores on the
 				// account.
 				additionalParams.put("access_type", "offline");
-				scope += " https://www.googleapis.com/auth/admin.directory.user.readonly";
+				scope += " " + GOOGLE_DIRECTORY_READ_USERS_SCOPE.getScope();
 			}
 			OAuth20Service authService = new ServiceBuilder(AppCoreServlet.getClientId())
 			        .apiSecret(AppCoreServlet.getClientSecret()).defaultScope(scope)
@@ -216,13 +216,13 @@ public abstract class GCPLoginServlet extends HttpServlet implements Servlet, Se
 				DBCore db = AppCoreServlet.getDB();
 				String gcpAccountId = verifyGcpAccountIdToken(jwtToken);
 
-				GCPAccountEntity gcpAccountEntitiy = db.getGCPAccount(gcpAccountId);
+				GCPAccountEntity gcpAccountEntity = db.getGCPAccount(gcpAccountId);
 				// A non-null account id means an earlier OAuth callback in doGet completed for
 				// this GCP account.
-				if (gcpAccountEntitiy.getAccountId() != null) {
+				if (gcpAccountEntity.getAccountId() != null) {
 					// GCP account id already registered
 					logger.log(Level.INFO, "GCP account already connected");
-					showAlreadyConnected(request, response, gcpAccountEntitiy);
+					showAlreadyConnected(request, response, gcpAccountEntity);
 				} else {
 					// GCP account not registered yet, redirect to connection page to associate Google account
 					logger.log(Level.INFO, "GCP account not connected, show connect page");
@@ -231,11 +231,11 @@ public abstract class GCPLoginServlet extends HttpServlet implements Servlet, Se
 					request.getSession().setAttribute(GCP_ACCOUNT_ID, gcpAccountId);
 
 					Entitlement pendingEntitlement = getPendingActivationEntitlement(gcpAccountId);
-					gcpAccountEntitiy.setPlan(pendingEntitlement.getPlan());
-					showConnect(request, response, gcpAccountEntitiy);
+					gcpAccountEntity.setPlan(pendingEntitlement.getPlan());
+					showConnect(request, response, gcpAccountEntity);
 				}
 				// Stored in both branches, so the plan set above is kept.
-				db.put(gcpAccountEntitiy);
+				db.put(gcpAccountEntity);
 			} catch (Exception e) {
 				logger.log(Level.SEVERE, "Failed to verify GCP token!", e);
 			}
@@ -376,8 +376,8 @@ public abstract class GCPLoginServlet extends HttpServlet implements Servlet, Se
 		}
 	}
 
-	private Entitlement getPendingActivationEntitlement(String gcpAccoountId) throws IOException {
-		String filter = String.format("account=%s state=ENTITLEMENT_ACTIVATION_REQUESTED", gcpAccoountId);
+	private Entitlement getPendingActivationEntitlement(String gcpAccountId) throws IOException {
+		String filter = String.format("account=%s state=ENTITLEMENT_ACTIVATION_REQUESTED", gcpAccountId);
 
 		List<Entitlement> entitlements = AppCoreServlet.getDB().getCloudCommercePartnerProcurementService()
 		        .providers().entitlements().list("providers/valdevel-public").setFilter(filter).execute()
@@ -387,7 +387,6 @@ public abstract class GCPLoginServlet extends HttpServlet implements Servlet, Se
 		if (entitlements == null || entitlements.size() != 1) {
 			return null;
 		}
-		Entitlement entitlement = entitlements.get(0);
-		return entitlement;
+		return entitlements.get(0);
 	}
 }

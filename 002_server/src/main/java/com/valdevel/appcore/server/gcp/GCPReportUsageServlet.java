@@ -83,8 +83,8 @@ public class GCPReportUsageServlet extends HttpServlet implements Servlet, Serve
         ServiceControl serviceControl = AppCoreServlet.getDB().getServiceControl();
         DatastoreService datastore = AppCoreServlet.getDB().getDatastore();
 
-        Query query = new Query("GCPAccount");
-        query.addFilter("domainWideLicense", Query.FilterOperator.EQUAL, true);
+        Query query = new Query(GCPAccountEntity.KIND);
+        query.addFilter(GCPAccountEntity.DOMAIN_WIDE_LICENSE, Query.FilterOperator.EQUAL, true);
         // Key order is required because resuming uses a greater-than filter on the key of the last
         // account reported.
         query.addSort(Entity.KEY_RESERVED_PROPERTY, Query.SortDirection.ASCENDING);
@@ -266,7 +266,7 @@ public class GCPReportUsageServlet extends HttpServlet implements Servlet, Serve
                 + metricValue;
         HTTPRequest ultraDoxRequest = new HTTPRequest(new URL(url), HTTPMethod.GET);
         ultraDoxRequest.getFetchOptions().setDeadline(30.0d);
-        HTTPResponse ultraDonResponse = URLFetchServiceFactory.getURLFetchService().fetch(ultraDoxRequest);
-        logger.log(Level.INFO, "Sending Ultradox with URL=" + url + ", response=" + ultraDonResponse.getResponseCode());
+        HTTPResponse ultraDoxResponse = URLFetchServiceFactory.getURLFetchService().fetch(ultraDoxRequest);
+        logger.log(Level.INFO, "Sending Ultradox with URL=" + url + ", response=" + ultraDoxResponse.getResponseCode());
     }
 }
