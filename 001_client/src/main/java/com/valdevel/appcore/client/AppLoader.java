@@ -26,7 +26,7 @@ public abstract class AppLoader implements EntryPoint, SharedConstants
 	protected String email = null;
 	protected String domain = null;
 	protected String title = "";
-	protected String license = "ok";
+	protected String license = LICENSE_OK;
 	protected String logoutUrl = null;
 	protected boolean maxAccountsExceeded = false;
 	protected boolean admin = false;
@@ -50,12 +50,12 @@ public abstract class AppLoader implements EntryPoint, SharedConstants
 
 			Dictionary dictionary = Dictionary.getDictionary("user");
 			// Boolean.valueOf gives false for null and for anything but "true" in any case.
-			admin = Boolean.valueOf(dictionary.get("admin"));
-			maxAccountsExceeded =  Boolean.valueOf(dictionary.get("mae"));
-			email = dictionary.get("email");
-			logoutUrl = dictionary.get("logoutUrl");
-			title = dictionary.get("title");
-			license = dictionary.get("license");
+			admin = Boolean.valueOf(dictionary.get(IS_ADMIN));
+			maxAccountsExceeded =  Boolean.valueOf(dictionary.get(MAX_ACCOUNTS_EXCEEDED));
+			email = dictionary.get(EMAIL);
+			logoutUrl = dictionary.get(LOGOUT_URL);
+			title = dictionary.get(TITLE);
+			license = dictionary.get(LICENSE);
 		}
 		catch (MissingResourceException e)
 		{
@@ -103,7 +103,7 @@ public abstract class AppLoader implements EntryPoint, SharedConstants
 
 	protected AppLoaderMessages createMessages()
 	{
-		return (AppLoaderMessages) GWT.create(AppLoaderMessages.class);
+		return GWT.create(AppLoaderMessages.class);
 	}
 
 	protected void showLoading()

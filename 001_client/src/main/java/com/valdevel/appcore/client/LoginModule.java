@@ -173,7 +173,7 @@ public abstract class LoginModule implements AppModule, SharedConstants {
             // Needs a "user" dictionary on the host page. A missing dictionary or key throws
             // MissingResourceException, and then the page content and scroll handler are skipped.
             Dictionary dictionary = Dictionary.getDictionary("user");
-            String logoutFromGoogle = dictionary.get("logout");
+            String logoutFromGoogle = dictionary.get(LOGOUT_FROM_GOOGLE);
             // Any non-empty "logout" value loads the Google account logout page in an invisible
             // frame. An empty value skips it.
             if (logoutFromGoogle.length() > 0) {
@@ -309,13 +309,13 @@ public abstract class LoginModule implements AppModule, SharedConstants {
      * give a viewport of 100..700. An element at top 650 with height 100 ends at 750, so the
      * result is false. A null element gives false.
      */
-    private boolean isScrolledIntoView(Element widget) {
-        if (widget != null) {
+    private boolean isScrolledIntoView(Element element) {
+        if (element != null) {
             int docViewTop = Window.getScrollTop();
             int docViewBottom = docViewTop + Window.getClientHeight();
 
-            int elemTop = widget.getAbsoluteTop();
-            int elemBottom = elemTop + widget.getOffsetHeight();
+            int elemTop = element.getAbsoluteTop();
+            int elemBottom = elemTop + element.getOffsetHeight();
 
             return ((elemBottom <= docViewBottom) && (elemTop >= docViewTop));
         }

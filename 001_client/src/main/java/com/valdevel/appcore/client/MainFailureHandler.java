@@ -75,10 +75,10 @@ public class MainFailureHandler implements FailureHandler, SharedConstants {
             redirectDialog.center();
         } else if (caught instanceof TemporaryException) {
             // Retryable failures are shown as a note rather than an error.
-            mainModule.showMessage("note", mainModule.getAppCoreMessages()
+            mainModule.showMessage(NOTE_STYLE, mainModule.getAppCoreMessages()
                     .exceptionForcesRetry());
         } else if (caught instanceof TokenInvalidException) {
-            mainModule.showMessage("error",
+            mainModule.showMessage(ERROR_STYLE,
                     mainModule.getAppCoreMessages().tokenInvalid());
         } else if (caught.getMessage() != null) {
             String message = caught.getMessage();
@@ -86,7 +86,7 @@ public class MainFailureHandler implements FailureHandler, SharedConstants {
             if (task != null) {
                 message += " (" + task.getMessage() + ")";
             }
-            mainModule.showMessage("error", message);
+            mainModule.showMessage(ERROR_STYLE, message);
         }
     }
 

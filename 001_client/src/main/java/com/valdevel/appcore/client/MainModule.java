@@ -104,7 +104,7 @@ public class MainModule implements AppModule, ClientConstants, CollaborationEven
     protected Map<String, Integer> state;
 
     public MainModule() {
-        appCoreService = (AppCoreServiceAsync) GWT.create(AppCoreService.class);
+        appCoreService = GWT.create(AppCoreService.class);
     }
 
     /**
@@ -126,11 +126,11 @@ public class MainModule implements AppModule, ClientConstants, CollaborationEven
             Window.open(getGCPMarketplaceUrl(license), "GCP Marketplace", null);
         } else {
             openPopup(marketUrl + "?" +
-                    "skip" + "=" + "true" + "&" +
-                    "embed" + "=" + "true" + "&" +
-                    "application" + "=" + application.toLowerCase() + "&" +
-                    "predomain" + "=" + domain + "&" +
-                    "account" + "=" + email, "Market", 700, 600);
+                    PARAMETER_SKIP_SPLASHSCREEN + "=true&" +
+                    IS_EMBEDDED + "=true&" +
+                    APPLICATION + "=" + application.toLowerCase() + "&" +
+                    PRESELECTED_DOMAIN + "=" + domain + "&" +
+                    ACCOUNT + "=" + email, "Market", 700, 600);
         }
     }
 
@@ -191,23 +191,23 @@ public class MainModule implements AppModule, ClientConstants, CollaborationEven
         // initFromDictionary is skipped.
         try {
             Dictionary dictionary = Dictionary.getDictionary("user");
-            message = dictionary.get("message");
-            admin = Boolean.valueOf(dictionary.get("admin"));
-            email = dictionary.get("email");
-            domain = dictionary.get("domain");
-            logoutUrl = dictionary.get("logoutUrl");
-            title = dictionary.get("title");
-            application = dictionary.get("application");
-            helpUrl = dictionary.get("helpUrl");
-            marketUrl = dictionary.get("marketUrl");
-            tosAccepted = Boolean.valueOf(dictionary.get("tos"));
-            newsUrl = dictionary.get("newsUrl");
-            accountKeyConfig = dictionary.get("accountKeyConfig");
-            version = dictionary.get("version");
-            updateAvailable = Boolean.valueOf(dictionary.get("updateAvailable"));
+            message = dictionary.get(MESSAGE);
+            admin = Boolean.valueOf(dictionary.get(IS_ADMIN));
+            email = dictionary.get(EMAIL);
+            domain = dictionary.get(DOMAIN);
+            logoutUrl = dictionary.get(LOGOUT_URL);
+            title = dictionary.get(TITLE);
+            application = dictionary.get(APPLICATION);
+            helpUrl = dictionary.get(HELP_URL);
+            marketUrl = dictionary.get(MARKET_URL);
+            tosAccepted = Boolean.valueOf(dictionary.get(TOS_ACCEPTED));
+            newsUrl = dictionary.get(NEWS_URL);
+            accountKeyConfig = dictionary.get(ACCOUNT_KEY_CONFIG);
+            version = dictionary.get(VERSION);
+            updateAvailable = Boolean.valueOf(dictionary.get(UPDATE_AVAILABLE));
             initFromDictionary(dictionary);
         } catch (MissingResourceException e) {
-            showMessage("error", "Missing shared parameter: " + e.getMessage());
+            showMessage(ERROR_STYLE, "Missing shared parameter: " + e.getMessage());
         }
 
         licensePanel = new HTML();
@@ -217,7 +217,7 @@ public class MainModule implements AppModule, ClientConstants, CollaborationEven
             licenseToolbar.setVerticalAlignment(HasVerticalAlignment.ALIGN_MIDDLE);
             
             PushButton marketButton = new PushButton();
-            marketButton.setHTML("&#xe083;");
+            marketButton.setHTML(SHOPPING_CART_ICON);
             marketButton.setStyleName("fs-ShoppingCart");
             
             licenseToolbar.add(marketButton);
@@ -270,7 +270,7 @@ public class MainModule implements AppModule, ClientConstants, CollaborationEven
         }
 
         if (message.length() > 0) {
-            showMessage("message", message);
+            showMessage(MESSAGE_STYLE, message);
         }
     }
 
@@ -328,7 +328,7 @@ public class MainModule implements AppModule, ClientConstants, CollaborationEven
         // The non-breaking space keeps the text apart from the close link.
         hp.add(new HTML(message + "&nbsp;", false));
         hp.setSpacing(4);
-        if (!style.equals("note")) {
+        if (!style.equals(NOTE_STYLE)) {
             Anchor anchor = new Anchor(messages.close());
             anchor.addStyleName("bold");
             anchor.addClickHandler(new ClickHandler() {
@@ -349,7 +349,7 @@ public class MainModule implements AppModule, ClientConstants, CollaborationEven
                         MESSAGE_OFFSET + popups.size() * 30);
 
                 // The timer starts only once the popup is positioned and shown.
-                if (style.equals("note")) {
+                if (style.equals(NOTE_STYLE)) {
                     Timer timer = new Timer() {
                         public void run() {
                             hidePopup(popup);
@@ -497,11 +497,11 @@ public class MainModule implements AppModule, ClientConstants, CollaborationEven
     }
 
     protected AppCoreMessages createMessages() {
-        return (AppCoreMessages) GWT.create(AppCoreMessages.class);
+        return GWT.create(AppCoreMessages.class);
     }
 
     protected AppCoreResources createResources() {
-        return (AppCoreResources) GWT.create(AppCoreResources.class);
+        return GWT.create(AppCoreResources.class);
     }
 
     /**
