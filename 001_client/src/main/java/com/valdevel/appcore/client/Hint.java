@@ -81,10 +81,9 @@ public class Hint extends PopupPanel implements PopupPanel.PositionCallback
 		buttons.setStyleName("fs-DialogButtons");
 		layout.add(buttons);
 
-		PushButton okButton = new PushButton(messages.acknowledged());
+		final PushButton okButton = new PushButton(messages.acknowledged());
 		okButton.setStyleName("fs-ButtonSecondary");
 		buttons.add(okButton);
-		final PushButton button = okButton;
 		okButton.addClickHandler(new ClickHandler()
 		{
 			@Override
@@ -99,7 +98,7 @@ public class Hint extends PopupPanel implements PopupPanel.PositionCallback
 		{
 			public void execute()
 			{
-				button.setFocus(true);
+				okButton.setFocus(true);
 			}
 		});
 		setStyleName("fs-Hint");

@@ -201,9 +201,8 @@ public abstract class OptionsDialog extends DialogBox implements ActivityIndicat
   }
 
   public void onKeyUp(KeyUpEvent event) {
-    String[] options = this.options;
     // escape pressed
-    if (event.getNativeKeyCode() == '\u001B') {
+    if (event.getNativeKeyCode() == KeyCodes.KEY_ESCAPE) {
       event.preventDefault();
       event.stopPropagation();
       hide();

@@ -26,8 +26,8 @@ public class ServerCallback<T> implements AsyncCallback<T> {
     }
   }
 
-  public static void setFailureHandler(FailureHandler captchaHandler) {
-    failureHandler = captchaHandler;
+  public static void setFailureHandler(FailureHandler handler) {
+    failureHandler = handler;
   }
 
   /**

@@ -39,10 +39,8 @@ public class SlideShowPanel extends Composite {
    * panels are never added, and every thumb must also be a Widget.
    */
   public SlideShowPanel(Widget[] panels, HasClickHandlers[] thumbs, int barHeight, Style.Unit unit, int thumbSpacing) {
-    Widget contentPanel;
     wizardPanel = new WizardPanel();
-    contentPanel = wizardPanel;
-    contentPanel.setStyleName("content");
+    wizardPanel.setStyleName("content");
     final DockLayoutPanel layout = new DockLayoutPanel(unit);
     HorizontalPanel thumbsPanel = new HorizontalPanel();
     thumbsPanel.setStyleName("thumbs");
@@ -57,7 +55,7 @@ public class SlideShowPanel extends Composite {
     // The thumb bar must be docked before the content: DockLayoutPanel takes the center widget
     // last and rejects edges added after it. barHeight is measured in the given unit.
     layout.addSouth(thumbsPanel, barHeight);
-    layout.add(contentPanel);
+    layout.add(wizardPanel);
     layout.setStyleName("fs-SlideShow");
     initWidget(layout);
   }

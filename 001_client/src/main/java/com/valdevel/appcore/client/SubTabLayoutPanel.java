@@ -60,6 +60,6 @@ public class SubTabLayoutPanel extends InfiniteTabLayoutPanel {
     // GWT.create builds the resource bundle declared above, so the sub-tab look comes from
     // TabPanelResources.
     super(paddingLeft, paddingRight, buttonOffset, false, 0, barHeight, barUnit,
-        (TabLayoutPanelResources) GWT.create(TabPanelResources.class));
+        GWT.create(TabPanelResources.class));
   }
 }

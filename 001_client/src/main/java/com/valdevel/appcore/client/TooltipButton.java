@@ -15,7 +15,7 @@ public class TooltipButton extends Composite {
       final String gaLabel) {
     trigger = new Anchor(text, href, target);
     trigger.setTitle(tooltip);
-    addTracking((Anchor) trigger, gaCategory, gaAction, gaLabel);
+    addTracking(trigger, gaCategory, gaAction, gaLabel);
     SimplePanel buttonPanel = new SimplePanel(trigger);
     buttonPanel.setStyleName(style);
     initWidget(buttonPanel);

@@ -106,7 +106,7 @@ public class WizardPanel extends ResizeComposite {
 					if (selectedElement != null) {
 						Element child = selectedElement.getFirstChildElement();
 						if (child != null) {
-							int height = layoutPanel.getWidget(selectedStep).getElement().getFirstChildElement().getOffsetHeight();
+							int height = child.getOffsetHeight();
 							if (height > 0) {
 								layoutPanel.setHeight(height + "px");
 								onHeightChanged(height);

@@ -54,9 +54,9 @@ public class CollaborationManager implements HasHandlers, EventListener {
 		// decoded with the same RPC serialization as service calls.
 		this.pushServiceStreamFactory = (SerializationStreamFactory) coreService;
 		this.collaborationListeners = new HashMap<String, List<CollaborationListener>>();
-		final PusherOptions io = PusherOptions.createImpl();
-		io.setCluster(cluster);
-		pusherClient = PusherClient.getInstance(applicationKey, io);
+		final PusherOptions options = PusherOptions.createImpl();
+		options.setCluster(cluster);
+		pusherClient = PusherClient.getInstance(applicationKey, options);
 		pusherClient.addConnectionEventListener(new ConnectionEventListener() {
 
 			public void onConnectionStateChange(ConnectionStateChange state) {

@@ -56,13 +56,13 @@ public class Video implements Animation {
 		if (running) {
 			running = false;
 			// Stop is also deferred 2000 ms, then pauses the video and rewinds it to zero.
-			Timer videoStart = new Timer() {
+			Timer videoStop = new Timer() {
 				@Override
 				public void run() {
 					stopVideo(DOM.getElementById(id));
 				}
 			};
-			videoStart.schedule(2000);
+			videoStop.schedule(2000);
 		}
 	}
 

@@ -39,10 +39,10 @@ public final class PresenceChannel extends PrivateChannel {
 	public final native void addMemberListener(MemberListener listener) /*-{
 		var thiz = this;
 		this.bind("pusher:member_removed", function(member) {
-			var listenerClosure = listener.@com.valdevel.appcore.client.collaboration.channel.MemberListener::onMemberRemoved(Lcom/valdevel/appcore/client/collaboration/channel/PresenceChannel;Lcom/valdevel/appcore/client/collaboration/channel/Member;)(thiz, member);
+			listener.@com.valdevel.appcore.client.collaboration.channel.MemberListener::onMemberRemoved(Lcom/valdevel/appcore/client/collaboration/channel/PresenceChannel;Lcom/valdevel/appcore/client/collaboration/channel/Member;)(thiz, member);
 		});
 		this.bind("pusher:member_added", function(member) {
-			var listenerClosure = listener.@com.valdevel.appcore.client.collaboration.channel.MemberListener::onMemberAdded(Lcom/valdevel/appcore/client/collaboration/channel/PresenceChannel;Lcom/valdevel/appcore/client/collaboration/channel/Member;)(thiz, member);
+			listener.@com.valdevel.appcore.client.collaboration.channel.MemberListener::onMemberAdded(Lcom/valdevel/appcore/client/collaboration/channel/PresenceChannel;Lcom/valdevel/appcore/client/collaboration/channel/Member;)(thiz, member);
 		});
 	}-*/;
 }

@@ -13,7 +13,7 @@ public class PrivateChannel extends Channel {
 	public final native void addSubscriptionErrorListener(SubscriptionErrorListener listener) /*-{
 		var thiz = this;
 		this.bind("pusher:subscription_error", function(status) {
-			var listenerClosure = listener.@com.valdevel.appcore.client.collaboration.channel.SubscriptionErrorListener::onError(Lcom/valdevel/appcore/client/collaboration/channel/PrivateChannel;I)(thiz, status);
+			listener.@com.valdevel.appcore.client.collaboration.channel.SubscriptionErrorListener::onError(Lcom/valdevel/appcore/client/collaboration/channel/PrivateChannel;I)(thiz, status);
 		});
 	}-*/;
 }

@@ -4,5 +4,5 @@ package com.valdevel.appcore.client.collaboration.connection;
  * Receives each connection state change, carrying its previous and current state.
  */
 public interface ConnectionEventListener {
-	void onConnectionStateChange(ConnectionStateChange  connectionEventListener);
+	void onConnectionStateChange(ConnectionStateChange  state);
 }
